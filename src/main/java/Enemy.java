@@ -81,15 +81,10 @@ class Enemy {
 				break;
 
 			case 100:
-				// Type 100 is drawn only while timer is negative; turns counts up to 5 in update,
-				// giving frames 0..2.
-				if ( timer < 0 ) {
-					f = 8 ;
-					subFrame = turns >>> 1;
-					frameCount = 4;
-				} else {
-					return;
-				}
+				// A body stays where it fell; turns counts up to 5 in update, giving frames 0..2.
+				f = 8 ;
+				subFrame = turns >>> 1;
+				frameCount = 4;
 		}
 
 		if ( f > 0 ) {
@@ -133,7 +128,7 @@ class Enemy {
 		// Offset of the player's facing from the reverse of the sight direction, wrapped to 0..7;
 		// 16 keeps the sum positive before masking. Values 0..2 mean the player faces this enemy
 		// within one direction step.
-		byte shootOrner = ( byte ) ( ( 16 + Stage.playerDir - ( GameCanvas.lastHostageX + 4 ) + 1 ) & 7 );
+		byte shootOrner = ( byte ) ( ( 16 + Stage.facing - ( GameCanvas.lastHostageX + 4 ) + 1 ) & 7 );
 		if ( shootOrner <= 2 ) {
 			// Keeps only the nearest facing enemy of this tick: frameDelay holds the smallest
 			// lastTick seen so far, and the later range check depends on lastTick from the line of
@@ -148,7 +143,7 @@ class Enemy {
 		}
 		// Sight range depends on difficulty, enemy type and alarm state; the column index is 2 +
 		// type + alarmState.
-		if ( GameCanvas.lastTick > GameCanvas.sightLimits[ GameCanvas.difficulty ][ 2 + this.type + GameCanvas.alarmState ] ) {
+		if ( GameCanvas.lastTick > GameCanvas.frameDelayTable[ GameCanvas.difficulty ][ 2 + this.type + GameCanvas.alarmState ] ) {
 			return 255;
 		}
 
