@@ -391,6 +391,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         try {
             switch (gameState) {
                 case 100:
+                    // The start-up data: palette, texts and sounds. State 208 used this field for
+                    // the logo, so the stream is opened here.
+                    resourceStream = "a".getClass().getResourceAsStream("/d");
                     for (int i = 0; i < 256; i++) {
                         int value  = (resourceStream.read() & 255) | ((resourceStream.read() & 255) << 8);
                         paletteTable[i] = (short) value;

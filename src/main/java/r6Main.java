@@ -1,0 +1,25 @@
+import javax.microedition.midlet.MIDlet;
+
+/** The MIDlet: loads saved progress and the start-up data, then hands over to GameCanvas. */
+public class r6Main extends MIDlet {
+    static r6Main instance;
+    static GameCanvas canvas;
+
+    protected void startApp() {
+        if (instance != null) {
+            canvas.checkResume();
+            return;
+        }
+        instance = this;
+        GameCanvas.persistProgress(false);
+        canvas = new GameCanvas();
+    }
+
+    protected void pauseApp() {
+        canvas.pause();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+}
