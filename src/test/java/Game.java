@@ -1,0 +1,133 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs r6Main in MicroEmulator without a window. Keys go in through MIDletBridge; the game's
+ * static fields are read through the MIDlet's class loader, as the game sees them.
+ */
+class Game {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static MIDlet midlet;
+
+    /** Starts a fresh MIDlet with no saved progress and waits for the title screen. */
+    static void start() throws Exception {
+        new File(System.getProperty("user.home"), ".microemulator/suite-null/R6.rs").delete();
+        restart();
+    }
+
+    /** Starts a fresh MIDlet, ending the one before, and waits for the title screen. */
+    static void restart() throws Exception {
+        launch();
+        waitState(2);
+    }
+
+    static void launch() throws Exception {
+        if (midlet != null) {
+            set("GameCanvas", "running", false);
+            Thread.sleep(300);
+        }
+        // Record stores in files, as in the window, so that saved progress outlives a restart.
+        Headless.main(new String[] { "--rms", "file", "r6Main" });
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    static Field field(String cls, String name) throws Exception {
+        Field f = type(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    static int num(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    static Object call(String cls, String name) throws Exception {
+        Method m = type(cls).getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    static int state() throws Exception {
+        return num("GameCanvas", "gameState");
+    }
+
+    static void press(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(60);
+    }
+
+    static void release(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    static void key(int code) throws Exception {
+        press(code);
+        release(code);
+        frames(1);
+    }
+
+    /** Holds a key down for the given number of frames. */
+    static void hold(int code, int count) throws Exception {
+        press(code);
+        frames(count);
+        release(code);
+    }
+
+    static void frames(int count) throws Exception {
+        int end = num("GameCanvas", "frameTick") + count;
+        waitFor(() -> num("GameCanvas", "frameTick") >= end);
+    }
+
+    static void waitState(int wanted) throws Exception {
+        waitFor(() -> state() == wanted);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + state());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** From the title: options, Start, then the mission's loading, briefing and area intro to play. */
+    static void play(int mission) throws Exception {
+        key(LEFT_SOFT);
+        key('5');
+        waitState(3);
+        for (int i = 1; i < mission; i++) {
+            key(DOWN);
+        }
+        key('5');
+        waitState(17);
+        while (state() == 17) {
+            key(DOWN);
+        }
+        waitState(71);
+        frames(10);
+        key('5');
+        waitState(6);
+    }
+}
