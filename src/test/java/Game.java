@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -5,8 +6,12 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs r6Main in MicroEmulator without a window. Keys go in through MIDletBridge; the game's
@@ -60,10 +65,38 @@ class Game {
         field(cls, name).set(null, value);
     }
 
-    static Object call(String cls, String name) throws Exception {
-        Method m = type(cls).getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(null);
+    /** Calls a static method of the game by its name and number of arguments. */
+    static Object call(String cls, String name, Object... args) throws Exception {
+        for (Method m : type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the phone's screen. */
+    static int pixel(int x, int y) throws Exception {
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        Field context = display.getClass().getDeclaredField("context");
+        context.setAccessible(true);
+        MutableImage screen = ((EmulatorContext) context.get(display)).getDisplayComponent().getDisplayImage();
+        return ((BufferedImage) ((J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** Puts the player at a zone-local place, facing a direction 0..7, and lets the camera follow. */
+    static void place(int x, int y, int facing) throws Exception {
+        set("Stage", "playerX", x);
+        set("Stage", "playerY", y);
+        set("Stage", "facing", facing);
+        set("GameCanvas", "targetCameraX", x - 64);
+        set("GameCanvas", "targetCameraY", y - 56);
+        frames(6);
+    }
+
+    static String message() throws Exception {
+        return ((String[]) get("GameCanvas", "messageLines"))[0];
     }
 
     static int state() throws Exception {
