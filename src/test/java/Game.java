@@ -126,8 +126,9 @@ class Game {
         release(code);
     }
 
+    /** Waits until that many whole frames have been painted. */
     static void frames(int count) throws Exception {
-        int end = num("GameCanvas", "frameTick") + count;
+        int end = num("GameCanvas", "frameTick") + count + 1;
         waitFor(() -> num("GameCanvas", "frameTick") >= end);
     }
 
@@ -145,11 +146,13 @@ class Game {
         }
     }
 
-    /** From the title: options, Start, then the mission's loading, briefing and area intro to play. */
+    /** From the title or mission select: the mission's loading, briefing and area intro to play. */
     static void play(int mission) throws Exception {
-        key(LEFT_SOFT);
-        key('5');
-        waitState(3);
+        if (state() == 2) {
+            key(LEFT_SOFT);
+            key('5');
+            waitState(3);
+        }
         for (int i = 1; i < mission; i++) {
             key(DOWN);
         }

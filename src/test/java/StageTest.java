@@ -105,9 +105,8 @@ public class StageTest {
         Game.waitFor(() -> (Short) guard(0, "type") == 100);
         assertEquals("Enemies:    1", Game.message());
         Game.frames(40);
-        int x = (Short) guard(0, "x") - Game.num("GameCanvas", "cameraX");
-        int y = (Short) guard(0, "y") - Game.num("GameCanvas", "cameraY");
-        Game.waitFor(() -> Game.pixel(x + 8, y + 4) == 0x552222);
+        Game.waitFor(() -> Game.pixel((Short) guard(0, "x") + 8 - Game.num("GameCanvas", "cameraX"),
+                (Short) guard(0, "y") + 4 - Game.num("GameCanvas", "cameraY")) == 0x552222);
         assertFalse((Boolean) Game.get("GameCanvas", "detected"));
     }
 
