@@ -166,4 +166,37 @@ class Game {
         key('5');
         waitState(6);
     }
+
+    /** A field of the guard in this slot of GameCanvas.guards. */
+    static Object guard(int slot, String field) throws Exception {
+        Object guard = ((Object[]) get("GameCanvas", "guards"))[slot];
+        Field f = guard.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(guard);
+    }
+
+    /** The id of the options menu item under the cursor. */
+    static int menuId() throws Exception {
+        byte[][] ids = (byte[][]) get("GameCanvas", "menuItemIds");
+        return ids[num("GameCanvas", "menuPage")][num("GameCanvas", "menuCursor")];
+    }
+
+    /** Moves the options cursor to the item with this id and selects it. */
+    static void choose(int id) throws Exception {
+        point(id);
+        key('5');
+    }
+
+    /** Opens the options menu if needed and moves its cursor to the item with this id. */
+    static void point(int id) throws Exception {
+        if (!(Boolean) get("GameCanvas", "optionsOpen")) {
+            key(LEFT_SOFT);
+        }
+        for (int i = 0; i < 7 && menuId() != id; i++) {
+            key(DOWN);
+        }
+        if (menuId() != id) {
+            throw new AssertionError("no menu item " + id);
+        }
+    }
 }

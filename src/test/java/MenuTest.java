@@ -17,27 +17,6 @@ import org.microemu.MIDletBridge;
 
 /** Start-up, the options menu, saved progress, mission select and pausing. */
 public class MenuTest {
-    static int menuId() throws Exception {
-        byte[][] ids = (byte[][]) Game.get("GameCanvas", "menuItemIds");
-        return ids[Game.num("GameCanvas", "menuPage")][Game.num("GameCanvas", "menuCursor")];
-    }
-
-    /** Moves the options cursor to the item with this id and selects it. */
-    static void choose(int id) throws Exception {
-        point(id);
-        Game.key('5');
-    }
-
-    static void point(int id) throws Exception {
-        if (!(Boolean) Game.get("GameCanvas", "optionsOpen")) {
-            Game.key(Game.LEFT_SOFT);
-        }
-        for (int i = 0; i < 7 && menuId() != id; i++) {
-            Game.key(Game.DOWN);
-        }
-        assertEquals(id, menuId());
-    }
-
     @Test
     public void startShowsLogoNoticeLoadingThenTitle() throws Exception {
         Game.start();
@@ -66,7 +45,7 @@ public class MenuTest {
         Game.key(Game.UP);
         Game.key(Game.UP);
         assertEquals(6, Game.num("GameCanvas", "menuCursor"));
-        choose(11);
+        Game.choose(11);
         assertEquals("veteran and elite are locked", 0, Game.num("GameCanvas", "difficulty"));
         Game.set("GameCanvas", "armorUnlocked", true);
         Game.key('5');
@@ -74,17 +53,17 @@ public class MenuTest {
         Game.key('5');
         assertEquals("elite is locked", 0, Game.num("GameCanvas", "difficulty"));
         assertTrue("a toggle keeps the menu open", (Boolean) Game.get("GameCanvas", "optionsOpen"));
-        choose(4);
+        Game.choose(4);
         assertFalse((Boolean) Game.get("GameCanvas", "soundOn"));
-        assertEquals(3, menuId());
-        choose(9);
+        assertEquals(3, Game.menuId());
+        Game.choose(9);
         assertFalse((Boolean) Game.get("GameCanvas", "optionsOpen"));
     }
 
     @Test
     public void helpAndAboutPageAndLeave() throws Exception {
         Game.start();
-        choose(6);
+        Game.choose(6);
         assertEquals(17, Game.state());
         assertEquals(0, Game.num("GameCanvas", "textPos"));
         Game.key(Game.DOWN);
@@ -94,7 +73,7 @@ public class MenuTest {
         assertEquals(0, Game.num("GameCanvas", "textPos"));
         Game.key(Game.RIGHT_SOFT);
         assertEquals(2, Game.state());
-        choose(10);
+        Game.choose(10);
         assertEquals(17, Game.state());
         assertTrue((Boolean) Game.get("GameCanvas", "centeredText"));
         Game.key(Game.DOWN);
@@ -104,7 +83,7 @@ public class MenuTest {
     @Test
     public void exitSavesAndClosesTheMidlet() throws Exception {
         Game.start();
-        point(7);
+        Game.point(7);
         Game.press('5');
         Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Game.midlet);
         assertFalse((Boolean) Game.get("GameCanvas", "running"));
@@ -119,8 +98,8 @@ public class MenuTest {
         Game.set("GameCanvas", "armorUnlocked", true);
         Game.set("GameCanvas", "medals", new byte[] { 14, 2, 0 });
         ((boolean[]) Game.get("GameCanvas", "missionUnlocked"))[2] = true;
-        choose(11);
-        choose(4);
+        Game.choose(11);
+        Game.choose(4);
         RecordStore store = RecordStore.openRecordStore("R6", false);
         assertArrayEquals(new byte[] { 1 | 4, 14, 2, 0, 0, 1 }, store.getRecord(1));
         store.closeRecordStore();
@@ -138,14 +117,14 @@ public class MenuTest {
     @Test
     public void missionSelectMovesAmongUnlockedMissions() throws Exception {
         Game.start();
-        choose(1);
+        Game.choose(1);
         assertEquals(3, Game.state());
         Game.key(Game.DOWN);
         assertEquals("mission 2 is locked", 1, Game.num("GameCanvas", "selectedMission"));
         Game.key(Game.LEFT_SOFT);
         assertEquals(2, Game.state());
         ((boolean[]) Game.get("GameCanvas", "missionUnlocked"))[2] = true;
-        choose(1);
+        Game.choose(1);
         Game.key(Game.DOWN);
         assertEquals(2, Game.num("GameCanvas", "selectedMission"));
         Game.key(Game.DOWN);

@@ -9,10 +9,6 @@ import org.junit.Test;
 
 /** The three missions' data played through: start, hostages, bombs, zones and the end. */
 public class MissionTest {
-    static Object guard(int slot, String field) throws Exception {
-        return StageTest.guard(slot, field);
-    }
-
     static int flags() throws Exception {
         return Game.num("GameCanvas", "missionFlags");
     }
@@ -22,7 +18,7 @@ public class MissionTest {
         Game.place(x, y, facing);
         assertEquals(slot, Game.num("GameCanvas", "hoverIndex"));
         Game.key('5');
-        Game.waitFor(() -> (Short) guard(slot, "type") == 100);
+        Game.waitFor(() -> (Short) Game.guard(slot, "type") == 100);
     }
 
     /** Holds 0 beside a bomb timer until it is defused. */
@@ -64,7 +60,7 @@ public class MissionTest {
     @Test
     public void aMissionStartsWithBriefingAreaIntroAndItsMessage() throws Exception {
         Game.start();
-        MenuTest.choose(1);
+        Game.choose(1);
         Game.key('5');
         Game.waitState(17);
         short[] offsets = (short[]) Game.get("GameCanvas", "textOffsets");
@@ -90,22 +86,22 @@ public class MissionTest {
     public void theInMissionOptionsEachDoWhatTheySay() throws Exception {
         Game.start();
         Game.play(1);
-        MenuTest.choose(0);
+        Game.choose(0);
         assertFalse((Boolean) Game.get("GameCanvas", "optionsOpen"));
-        MenuTest.choose(4);
+        Game.choose(4);
         assertFalse((Boolean) Game.get("GameCanvas", "soundOn"));
-        MenuTest.choose(5);
+        Game.choose(5);
         assertEquals(17, Game.state());
         short[] offsets = (short[]) Game.get("GameCanvas", "textOffsets");
         assertEquals(offsets[4], Game.num("GameCanvas", "textPos"));
         Game.key('5');
         assertEquals(6, Game.state());
-        MenuTest.choose(6);
+        Game.choose(6);
         assertEquals(0, Game.num("GameCanvas", "textPos"));
         Game.key(Game.LEFT_SOFT);
         assertEquals(6, Game.state());
         Game.place(60, 60, 2);
-        MenuTest.choose(2);
+        Game.choose(2);
         Game.waitState(17);
         assertEquals("started again", 24, Game.num("Stage", "playerX"));
         while (Game.state() == 17) {
@@ -113,10 +109,10 @@ public class MissionTest {
         }
         Game.frames(10);
         Game.key('5');
-        MenuTest.choose(8);
+        Game.choose(8);
         assertEquals(2, Game.state());
         Game.play(1);
-        MenuTest.point(7);
+        Game.point(7);
         Game.press('5');
         Game.waitFor(() -> !(Boolean) Game.get("GameCanvas", "running"));
     }
@@ -128,7 +124,7 @@ public class MissionTest {
         takeDoor();
         Game.place(36, 110, 0);
         assertEquals("Hostage freed    1/2", Game.message());
-        assertEquals(101, (short) (Short) guard(2, "type"));
+        assertEquals(101, (short) (Short) Game.guard(2, "type"));
         Game.place(130, 130, 0);
         Game.waitFor(() -> "Detected hostage".equals(Game.message()));
         Game.waitState(25);
@@ -180,17 +176,17 @@ public class MissionTest {
         takeDoor();
         assertEquals(1, Game.num("GameCanvas", "currentZone"));
         assertEquals("a hostage and a body", 2, Game.num("GameCanvas", "guardTotal"));
-        assertEquals(100, (short) (Short) guard(1, "type"));
-        assertEquals(4, (short) (Short) guard(0, "type"));
+        assertEquals(100, (short) (Short) Game.guard(1, "type"));
+        assertEquals(4, (short) (Short) Game.guard(0, "type"));
     }
 
     @Test
     public void aPatrolWalksItsLinkedNodes() throws Exception {
         Game.start();
         Game.play(1);
-        Game.waitFor(() -> (Short) guard(0, "x") == 40 && (Short) guard(0, "y") == 40);
-        Game.waitFor(() -> (Short) guard(0, "y") == 72);
-        assertEquals(40, (short) (Short) guard(0, "x"));
+        Game.waitFor(() -> (Short) Game.guard(0, "x") == 40 && (Short) Game.guard(0, "y") == 40);
+        Game.waitFor(() -> (Short) Game.guard(0, "y") == 72);
+        assertEquals(40, (short) (Short) Game.guard(0, "x"));
     }
 
     @Test

@@ -14,13 +14,6 @@ public class StageTest {
         return Game.num("Stage", "playerY");
     }
 
-    static Object guard(int slot, String field) throws Exception {
-        Object guard = ((Object[]) Game.get("GameCanvas", "guards"))[slot];
-        java.lang.reflect.Field f = guard.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(guard);
-    }
-
     static boolean anyBullet() throws Exception {
         for (short life : (short[]) Game.get("GameCanvas", "bulletLife")) {
             if (life > 0) {
@@ -102,11 +95,11 @@ public class StageTest {
         Game.frames(2);
         assertEquals("the guard faced flashes", 0, Game.num("GameCanvas", "hoverIndex"));
         Game.key('5');
-        Game.waitFor(() -> (Short) guard(0, "type") == 100);
+        Game.waitFor(() -> (Short) Game.guard(0, "type") == 100);
         assertEquals("Enemies:    1", Game.message());
         Game.frames(40);
-        Game.waitFor(() -> Game.pixel((Short) guard(0, "x") + 8 - Game.num("GameCanvas", "cameraX"),
-                (Short) guard(0, "y") + 4 - Game.num("GameCanvas", "cameraY")) == 0x552222);
+        Game.waitFor(() -> Game.pixel((Short) Game.guard(0, "x") + 8 - Game.num("GameCanvas", "cameraX"),
+                (Short) Game.guard(0, "y") + 4 - Game.num("GameCanvas", "cameraY")) == 0x552222);
         assertFalse((Boolean) Game.get("GameCanvas", "detected"));
     }
 
