@@ -105,15 +105,18 @@ class Stage {
         return x < 0 || y < 0 || x >= ZONE || y >= ZONE || solid(x, y, 1, 1);
     }
 
-    /** Whether something at (x, y) would stand in a wall: its body box, or with body false its point. */
+    /** Whether the body box of something at (x, y), or with body false its point, meets a solid box. */
+    private static boolean inWall(int x, int y, boolean body) {
+        return body ? solid(x + BODY_X, y + BODY_Y, BODY_W, BODY_H) : solid(x, y, 1, 1);
+    }
+
+    /** Like inWall, and also true when that box or point leaves the zone. */
     private static boolean isBlocked(int x, int y, boolean body) {
         if (!body) {
             return isBlocked(x, y);
         }
-        x += BODY_X;
-        y += BODY_Y;
-        return x < 0 || y < 0 || x + BODY_W > ZONE || y + BODY_H > ZONE
-                || solid(x, y, BODY_W, BODY_H);
+        return x + BODY_X < 0 || y + BODY_Y < 0 || x + BODY_X + BODY_W > ZONE
+                || y + BODY_Y + BODY_H > ZONE || inWall(x, y, true);
     }
 
     /**
@@ -151,7 +154,7 @@ class Stage {
         for (int n = 1; ; n++) {
             int px = x + dx * n;
             int py = y + dy * n;
-            if (body ? solid(px + BODY_X, py + BODY_Y, BODY_W, BODY_H) : solid(px, py, 1, 1)) {
+            if (inWall(px, py, body)) {
                 return n;
             }
             if (isBlocked(px, py, body)) {
