@@ -29,6 +29,8 @@ public class MenuTest {
             Thread.sleep(20);
         }
         assertEquals(Arrays.asList(208, 209, 100, 101, 102, 103, 104, 105), seen);
+        // showTitle sets state 2 before it loads the title picture in the same frame.
+        Game.frames(1);
         Object[] resources = (Object[]) Game.get("GameCanvas", "resources");
         assertNotNull("blinking prompt", resources[0]);
         assertNotNull("title picture", resources[0x14]);
