@@ -1700,7 +1700,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     public void checkResume(){
       if (paused) {
           paused = false;
-          Display.getDisplay(r6Main.instance).setCurrent(this);
+          // Setting the current screen again would queue a hideNotify on it, pausing once more.
+          if (!isShown()) Display.getDisplay(r6Main.instance).setCurrent(this);
       }
       repaint();
     }

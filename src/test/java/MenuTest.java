@@ -154,4 +154,17 @@ public class MenuTest {
         assertFalse((Boolean) Game.get("GameCanvas", "paused"));
         assertTrue((Boolean) Game.get("GameCanvas", "optionsOpen"));
     }
+
+    @Test
+    public void pauseAndStartAppWhileTheCanvasStaysCurrentGoesOnPlaying() throws Exception {
+        Game.start();
+        Game.play(1);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(300);
+        Game.frames(3);
+        int x = Game.num("Stage", "playerX");
+        Game.hold(Game.RIGHT, 5);
+        assertTrue(Game.num("Stage", "playerX") > x);
+    }
 }
