@@ -81,10 +81,15 @@ class Enemy {
 				break;
 
 			case 100:
-				// A body stays where it fell; turns counts up to 5 in update, giving frames 0..2.
-				f = 8 ;
-				subFrame = turns >>> 1;
-				frameCount = 4;
+				// Type 100 is drawn only while timer is negative; turns counts up to 5 in update,
+				// giving frames 0..2.
+				if ( timer < 0 ) {
+					f = 8 ;
+					subFrame = turns >>> 1;
+					frameCount = 4;
+				} else {
+					return;
+				}
 		}
 
 		if ( f > 0 ) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -88,7 +89,7 @@ public class StageTest {
     }
 
     @Test
-    public void anAimedShotDropsTheFacedGuardWhoStaysAsABody() throws Exception {
+    public void anAimedShotDropsTheFacedGuardWhoShowsOnlyDuringHisFall() throws Exception {
         Game.start();
         Game.play(1);
         Game.place(156, 36, 6);
@@ -97,9 +98,12 @@ public class StageTest {
         Game.key('5');
         Game.waitFor(() -> (Short) Game.guard(0, "type") == 100);
         assertEquals("Enemies:    1", Game.message());
+        int x = (Short) Game.guard(0, "x") + 8 - Game.num("GameCanvas", "cameraX");
+        int y = (Short) Game.guard(0, "y") + 4 - Game.num("GameCanvas", "cameraY");
+        Game.waitFor(() -> Game.pixel(x, y) == 0x552222);
         Game.frames(40);
-        Game.waitFor(() -> Game.pixel((Short) Game.guard(0, "x") + 8 - Game.num("GameCanvas", "cameraX"),
-                (Short) Game.guard(0, "y") + 4 - Game.num("GameCanvas", "cameraY")) == 0x552222);
+        assertNotEquals("no longer drawn after the fall", 0x552222, Game.pixel(x, y));
+        assertEquals(100, (short) (Short) Game.guard(0, "type"));
         assertFalse((Boolean) Game.get("GameCanvas", "detected"));
     }
 
