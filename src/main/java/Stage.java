@@ -154,11 +154,8 @@ class Stage {
         for (int n = 1; ; n++) {
             int px = x + dx * n;
             int py = y + dy * n;
-            if (inWall(px, py, body)) {
-                return n;
-            }
             if (isBlocked(px, py, body)) {
-                return 16384;
+                return inWall(px, py, body) ? n : 16384;
             }
         }
     }
