@@ -1,6 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
-/** The MIDlet: loads saved progress and the start-up data, then hands over to GameCanvas. */
+/** The MIDlet: loads saved progress, then hands over to GameCanvas, which loads the start-up data. */
 public class r6Main extends MIDlet {
     static r6Main instance;
     static GameCanvas canvas;
