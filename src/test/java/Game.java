@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -165,6 +167,14 @@ class Game {
         frames(10);
         key('5');
         waitState(6);
+    }
+
+    /** Shoots the guard in this slot from a place facing it, which it flashes for, and waits for it to fall. */
+    static void shoot(int slot, int x, int y, int facing) throws Exception {
+        place(x, y, facing);
+        assertEquals("the guard faced flashes", slot, num("GameCanvas", "hoverIndex"));
+        key('5');
+        waitFor(() -> (Short) guard(slot, "type") == 100);
     }
 
     /** A field of the guard in this slot of GameCanvas.guards. */

@@ -13,14 +13,6 @@ public class MissionTest {
         return Game.num("GameCanvas", "missionFlags");
     }
 
-    /** Shoots the guard in this slot from a place behind it and waits for it to fall. */
-    static void shoot(int slot, int x, int y, int facing) throws Exception {
-        Game.place(x, y, facing);
-        assertEquals(slot, Game.num("GameCanvas", "hoverIndex"));
-        Game.key('5');
-        Game.waitFor(() -> (Short) Game.guard(slot, "type") == 100);
-    }
-
     /** Holds 0 beside a bomb timer until it is defused. */
     static void defuse(int x, int y) throws Exception {
         int left = Game.num("GameCanvas", "bombLeft");
@@ -168,7 +160,7 @@ public class MissionTest {
         assertEquals(8, Game.num("Stage", "playerY"));
         assertTrue("zone 1's wall", (Boolean) Game.call("Stage", "isBlocked", 100, 50));
         assertEquals(3, Game.num("GameCanvas", "guardTotal"));
-        shoot(1, 70, 146, 2);
+        Game.shoot(1, 70, 146, 2);
         Game.place(36, 110, 0);
         takeDoor();
         assertEquals(0, Game.num("GameCanvas", "currentZone"));
@@ -193,10 +185,10 @@ public class MissionTest {
     public void missionOneWonClearsEachGoalBitThenCompletesAndUnlocksTheNext() throws Exception {
         Game.start();
         Game.play(1);
-        shoot(0, 156, 36, 6);
+        Game.shoot(0, 156, 36, 6);
         assertEquals("enemies remain", 11, flags());
         takeDoor();
-        shoot(1, 70, 146, 2);
+        Game.shoot(1, 70, 146, 2);
         assertEquals("All enemies down", Game.message());
         assertEquals(9, flags());
         Game.place(154, 22, 0);
@@ -222,7 +214,7 @@ public class MissionTest {
         Game.set("GameCanvas", "medals", new byte[] { 2, 0, 0 });
         ((boolean[]) Game.get("GameCanvas", "missionUnlocked"))[2] = true;
         Game.play(2);
-        shoot(0, 70, 146, 2);
+        Game.shoot(0, 70, 146, 2);
         assertEquals("All enemies down", Game.message());
         defuse(146, 140);
         defuse(28, 150);
@@ -230,7 +222,7 @@ public class MissionTest {
         finish();
         assertTrue(((boolean[]) Game.get("GameCanvas", "missionUnlocked"))[3]);
         Game.play(3);
-        shoot(1, 100, 120, 0);
+        Game.shoot(1, 100, 120, 0);
         Game.place(156, 20, 0);
         Game.place(24, 18, 0);
         finish();

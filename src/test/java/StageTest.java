@@ -92,11 +92,7 @@ public class StageTest {
     public void anAimedShotDropsTheFacedGuardWhoShowsOnlyDuringHisFall() throws Exception {
         Game.start();
         Game.play(1);
-        Game.place(156, 36, 6);
-        Game.frames(2);
-        assertEquals("the guard faced flashes", 0, Game.num("GameCanvas", "hoverIndex"));
-        Game.key('5');
-        Game.waitFor(() -> (Short) Game.guard(0, "type") == 100);
+        Game.shoot(0, 156, 36, 6);
         assertEquals("Enemies:    1", Game.message());
         int x = (Short) Game.guard(0, "x") + 8 - Game.num("GameCanvas", "cameraX");
         int y = (Short) Game.guard(0, "y") + 4 - Game.num("GameCanvas", "cameraY");
