@@ -1943,6 +1943,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                       gameState = 6;
                       setMenuPage(1);
                       missionStartMillis = System.currentTimeMillis();
+                      // The mission-start message is laid out again here: a modal one set state 53
+                      // while loading, and state 123 replaced it.
+                      if (messageIndex[3] != 255) {
+                          showBriefing(messageIndex[3]);
+                      }
                   }
               }
           break;

@@ -99,8 +99,17 @@ public class MissionTest {
         while (Game.state() == 17) {
             Game.key(Game.DOWN);
         }
+        // Marked modal by a leading '1', the mission-start message waits for 5 after the area intro.
+        byte[] start = ((byte[][]) Game.get("GameCanvas", "briefingText"))[((short[]) Game.get("GameCanvas", "messageIndex"))[3]];
+        System.arraycopy(start, 3, start, 4, start.length - 4);
+        start[3] = '1';
+        start[2]++;
         Game.frames(10);
         Game.key('5');
+        assertEquals(53, Game.state());
+        assertEquals("Free the hostages", Game.message());
+        Game.key('5');
+        assertEquals(6, Game.state());
         Game.choose(8);
         assertEquals(2, Game.state());
         Game.play(1);
