@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -403,7 +404,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     textLength = (short) (resourceStream.read() + (resourceStream.read() << 8));
                     textData = new byte[textLength];
-                    resourceStream.read(textData);
+                    new DataInputStream(resourceStream).readFully(textData);
                     loadStep = 0;
                     break;
                 case 101:
@@ -415,7 +416,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     for (int i = 0; i < soundCount; i++) {
                         short len = (short)((resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8));
                         soundData[i] = new byte[len];
-                        resourceStream.read(soundData[i], 0, len);
+                        new DataInputStream(resourceStream).readFully(soundData[i], 0, len);
                     }
                     sound = new Sound(soundData[0], 1);
                     sound.setSoundListener(null);
@@ -612,7 +613,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 int length = readByte(stream);
                 // Message records are at most 120 bytes, the row size of briefingText, and there
                 // are at most 16 messages.
-                stream.read(briefingText[i], 0, length);
+                new DataInputStream(stream).readFully(briefingText[i], 0, length);
                 // Byte 1 of a message names the goal it announces, plus one. Values 1..4 fill
                 // messageIndex slots 0..3, which are used for bombs done, hostages done, enemies
                 // done and the mission start. 255 in a slot means no message.
