@@ -2872,12 +2872,13 @@ class GameCanvas extends FullCanvas implements Runnable {
           {
               // The saved record is 6 bytes. Byte 0 holds unlock flags (mission 2 = 1, mission 3 =
               // 2, armor = 4, elite = 8, sniper = 16). Bytes 1..3 hold the medals for each
-              // difficulty, byte 4 holds sound, and byte 5 holds difficulty.
+              // difficulty, byte 4 holds sound (on during the alarm's short mute), and byte 5 holds
+              // difficulty.
               data[0] = (byte)(((missionUnlocked[2] ? 1 : 0) | (missionUnlocked[3] ? 2 : 0) | (armorUnlocked ? 4 : 0) |(eliteUnlocked ? 8 : 0) | (sniperUnlocked ? 16 : 0)));
               data[1] = medals[0];
               data[2] = medals[1];
               data[3] = medals[2];
-              data[4] = (byte)(soundOn ? 1 : 0);
+              data[4] = (byte)(soundOn || unmuteTimer > 0 ? 1 : 0);
               data[5] = difficulty;
               // Only one record is kept. It is overwritten if present and added only the first
               // time.
