@@ -127,28 +127,28 @@ class Enemy {
 
 		int dx = targetX - sourceX;
 		int dy = targetY - srcY;
-		// Stores the direction toward the player in lastHostageX, which later code reads as the
+		// Stores the direction toward the player in sightDirection, which later code reads as the
 		// last scanned direction even when this method returns 255.
-		GameCanvas.lastHostageX = ( short ) Stage.directionOf( GameCanvas.lastHostageX, dx, dy, true );
+		GameCanvas.sightDirection = ( short ) Stage.directionOf( GameCanvas.sightDirection, dx, dy, true );
 		// Offset of the player's facing from the reverse of the sight direction, wrapped to 0..7;
 		// 16 keeps the sum positive before masking. Values 0..2 mean the player faces this enemy
 		// within one direction step.
-		byte shootOrner = ( byte ) ( ( 16 + Stage.facing - ( GameCanvas.lastHostageX + 4 ) + 1 ) & 7 );
-		if ( shootOrner <= 2 ) {
-			// Keeps only the nearest facing enemy of this tick: frameDelay holds the smallest
-			// lastTick seen so far, and the later range check depends on lastTick from the line of
-			// sight test.
-			if ( GameCanvas.lastTick < GameCanvas.frameDelay ) {
-				GameCanvas.hoverIndex = this.kind ;
-				GameCanvas.frameDelay = GameCanvas.lastTick ;
-				GameCanvas.tileCount = ( short ) sourceX ;
-				GameCanvas.lastPlayerX = ( short ) srcY ;
-				GameCanvas.cooldownTimer = shootOrner ;
+		byte facingOffset = ( byte ) ( ( 16 + Stage.facing - ( GameCanvas.sightDirection + 4 ) + 1 ) & 7 );
+		if ( facingOffset <= 2 ) {
+			// Keeps only the nearest facing enemy of this tick: aimDistanceSq holds the smallest
+			// sightDistanceSq seen so far, and the later range check depends on sightDistanceSq from
+			// the line of sight test.
+			if ( GameCanvas.sightDistanceSq < GameCanvas.aimDistanceSq ) {
+				GameCanvas.aimedGuard = this.kind ;
+				GameCanvas.aimDistanceSq = GameCanvas.sightDistanceSq ;
+				GameCanvas.aimX = ( short ) sourceX ;
+				GameCanvas.aimY = ( short ) srcY ;
+				GameCanvas.aimFacingOffset = facingOffset ;
 			}
 		}
 		// Sight range depends on difficulty, enemy type and alarm state; the column index is 2 +
 		// type + alarmState.
-		if ( GameCanvas.lastTick > GameCanvas.frameDelayTable[ GameCanvas.difficulty ][ 2 + this.type + GameCanvas.alarmState ] ) {
+		if ( GameCanvas.sightDistanceSq > GameCanvas.sightLimits[ GameCanvas.difficulty ][ 2 + this.type + GameCanvas.alarmState ] ) {
 			return 255;
 		}
 
@@ -160,11 +160,11 @@ class Enemy {
 
 		if ( GameCanvas.detected ) {
 			GameCanvas.alertCountdown = 40;		//extend the time of alert
-		} else if ( GameCanvas.targetIndex == -1 ) {
-			GameCanvas.targetIndex = this.kind ;
+		} else if ( GameCanvas.spottedBy == -1 ) {
+			GameCanvas.spottedBy = this.kind ;
 		}
 
-		return GameCanvas.lastHostageX ;
+		return GameCanvas.sightDirection ;
 
 	}
 
@@ -271,9 +271,9 @@ class Enemy {
 					}
 				} else  {
 					if ( this.mode == 3 ) {
-						if ( GameCanvas.lastTick < 10 ) {	//follow the last scaned position
-							if ( GameCanvas.lastHostageX != 255 ) {
-								this.dir = GameCanvas.lastHostageX;
+						if ( GameCanvas.sightDistanceSq < 10 ) {	//follow the last scaned position
+							if ( GameCanvas.sightDirection != 255 ) {
+								this.dir = GameCanvas.sightDirection;
 							}
 						} else {
 							this.mode = 2;	//perform patrol circumscribed circle

@@ -27,7 +27,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     /** 警报倒计时 */
     static int alertCountdown;
     /** 当前正在处理的敌人索引 */
-    static int targetIndex = -1;
+    static int spottedBy = -1;
     static short actionState;
     /** 当前地图分区索引 */
     static int currentZone;
@@ -44,12 +44,12 @@ class GameCanvas extends FullCanvas implements Runnable {
     static short[] objectSprite = new short[300];
     // 图片数据
     static int imageCount;
-    static short tileCount;
-    static short lastPlayerX;
-    static long frameDelay;
-    static long lastTick;
-    static byte cooldownTimer;
-    static short hoverIndex;
+    static short aimX;
+    static short aimY;
+    static long aimDistanceSq;
+    static long sightDistanceSq;
+    static byte aimFacingOffset;
+    static short aimedGuard;
     static short tickCount;
     static short[] enemyScreenX = new short[4];
     static short[] enemyScreenY = new short[4];
@@ -141,7 +141,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int frameCounter;
     static int zoneTicks;
     static short missionNumber;
-    static short lastHostageX;
+    static short sightDirection;
     static byte failReason;
     private static String[] failMessages = { "Bomb detonated",
             "Hostage executed", "Operative killed" };
@@ -155,7 +155,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             { 100, 50, 100, 10, 6, 14 }, { 100, 50, 100, 12, 8, 16 }, };
     static int[][] reloadTimes = { { 6, 4, 10, 5, 10, 7 }, { 6, 4, 10, 5, 10, 7 },
             { 6, 4, 10, 5, 10, 7 }, };
-    static final short[][] frameDelayTable = {
+    static final short[][] sightLimits = {
             { 2900, 2500, 4800, 2800, 3000, 3300, 3200, 3400, 3500 },
             { 2900, 2500, 4800, 3000, 3200, 3400, 3300, 3400, 3500 },
             { 2900, 2500, 4800, 3000, 3200, 3400, 3300, 3400, 3500 }, };
@@ -461,7 +461,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         // A fresh countdown depends on difficulty: 15, 10 or 7 frames.
         alertCountdown = alertDurations[difficulty];
         alarmState = 0;
-        targetIndex = -1;
+        spottedBy = -1;
         actionState = 0;
         // State 0 is the Nokia Sound playing state, so only a sound that is playing is stopped.
         if (sound.getState() == 0) {
@@ -1120,12 +1120,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             drawLoadingBar(60);
             messageTimer = 0;
             tickCount = 0;
-            frameDelay = 1000;
+            aimDistanceSq = 1000;
             fadeState = 0;
             focusIndex = 0xff;
             frameCounter = 0;
             zoneTicks = 0;
-            hoverIndex = 0xff;
+            aimedGuard = 0xff;
             selectedEnemy = 0xff;
 
             initMission();  //载入资源
@@ -1399,19 +1399,19 @@ class GameCanvas extends FullCanvas implements Runnable {
         cameraY = (1 * targetCameraY + 2 * cameraY) / 3;
         clampCamera();
         if (focusIndex == 255) {
-            frameDelay = frameDelayTable[difficulty][Stage.weapon];
-            cooldownTimer = 3;
-            short prevHover = hoverIndex;
-            hoverIndex = 255;
+            aimDistanceSq = sightLimits[difficulty][Stage.weapon];
+            aimFacingOffset = 3;
+            short prevHover = aimedGuard;
+            aimedGuard = 255;
             for (int i = 0; i < guardTotal; i++) {// update enemy
                 guards[i].update();
             }
-            if (hoverIndex != prevHover) {
+            if (aimedGuard != prevHover) {
                 if (prevHover != 255) {
                     guards[prevHover].alertTick = 0;
                 }
-                if (hoverIndex != 255) {
-                    guards[hoverIndex].alertTick = 1;
+                if (aimedGuard != 255) {
+                    guards[aimedGuard].alertTick = 1;
                 }
             }
             for (int i = 0; i < 10; i++) {
@@ -1498,8 +1498,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 if((enemyAliveCount > 0) && (enemyAliveCount < 5)){
                                     showMessage("Enemies:    " + enemyAliveCount, null, null);
                                 }
-                                if (targetIndex == hit) {
-                                    targetIndex = -1;
+                                if (spottedBy == hit) {
+                                    spottedBy = -1;
                                 }
                             }
                             // The death position is written back to the entity table so the body
@@ -1537,7 +1537,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
             // While detected, the countdown runs until the alert clears. While only targeted,
             // reaching 0 raises the alert. Having no aware enemies left also ends the count early.
-            if(detected || targetIndex != -1){
+            if(detected || spottedBy != -1){
                if (alertCountdown <= 0){
                     if (detected){
                         clearAlert();

@@ -162,12 +162,12 @@ class Stage {
 
     /**
      * Whether no solid box lies on the line between the two points. The squared distance between
-     * them is left in GameCanvas.lastTick for the range checks.
+     * them is left in GameCanvas.sightDistanceSq for the range checks.
      */
     static boolean hasLineOfSight(int x1, int y1, int x2, int y2) {
         int dx = x2 - x1;
         int dy = y2 - y1;
-        GameCanvas.lastTick = dx * dx + dy * dy;
+        GameCanvas.sightDistanceSq = dx * dx + dy * dy;
         int steps = Math.max(Math.abs(dx), Math.abs(dy));
         for (int i = 1; i < steps; i++) {
             if (solid(x1 + dx * i / steps, y1 + dy * i / steps, 1, 1)) {
@@ -223,7 +223,7 @@ class Stage {
 
     /**
      * Fires the current weapon at the guard the player faces (Enemy.findTarget leaves it in
-     * hoverIndex and its aim point in tileCount, lastPlayerX), else straight along facing.
+     * aimedGuard and its aim point in aimX, aimY), else straight along facing.
      */
     static void fire() {
         if (ammo[weapon] <= 0) {
@@ -235,9 +235,9 @@ class Stage {
         int centreY = playerY + 9;
         int dx = GameCanvas.directions[facing][0];
         int dy = GameCanvas.directions[facing][1];
-        if (GameCanvas.hoverIndex != 255) {
-            dx = GameCanvas.tileCount - centreX;
-            dy = GameCanvas.lastPlayerX - centreY;
+        if (GameCanvas.aimedGuard != 255) {
+            dx = GameCanvas.aimX - centreX;
+            dy = GameCanvas.aimY - centreY;
         }
         // Like Enemy.fire: |dx| + |dy| comes to about 10 pixels a frame.
         int d = Math.abs(dx) + Math.abs(dy);

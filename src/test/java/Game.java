@@ -172,7 +172,7 @@ class Game {
     /** Shoots the guard in this slot from a place facing it, which it flashes for, and waits for it to fall. */
     static void shoot(int slot, int x, int y, int facing) throws Exception {
         place(x, y, facing);
-        assertEquals("the guard faced flashes", slot, num("GameCanvas", "hoverIndex"));
+        assertEquals("the guard faced flashes", slot, num("GameCanvas", "aimedGuard"));
         key('5');
         waitFor(() -> (Short) guard(slot, "type") == 100);
     }

@@ -144,7 +144,7 @@ public class StageTest {
         assertEquals(30, Game.call("Stage", "distanceToWall", 20, 55, 1, 0, false));
         assertEquals(16384, Game.call("Stage", "distanceToWall", 20, 55, -1, 0, false));
         assertFalse((Boolean) Game.call("Stage", "hasLineOfSight", 40, 55, 80, 55));
-        assertEquals(1600L, Game.get("GameCanvas", "lastTick"));
+        assertEquals(1600L, Game.get("GameCanvas", "sightDistanceSq"));
         assertTrue((Boolean) Game.call("Stage", "hasLineOfSight", 40, 45, 80, 45));
         assertEquals(2, Game.call("Stage", "directionOf", 5, 10, 3, true));
         assertEquals(3, Game.call("Stage", "directionOf", 5, 10, 3, false));
