@@ -1,26 +1,26 @@
 class Enemy {
 
-	short kind ;
+	short slot ;
 	short type, dir ;
 	short x, y ;
 	short counter ;
-	short speed, turns ;
-	int alertTick ;
+	short speed, animStep ;
+	int flashTick ;
 	int timer ;
 	short target, home ; 	//home: linked to this target
-	short frame;
+	short entity;
 	short goal;		//direction to face when scanning ends
 	int bestDist;
 	byte stepX, stepY ;
 	int lastPlayerX, lastPlayerY;
 	short mode ;
 	boolean alerted ;
-	byte flag ;
+	byte health ;
 
 	public void draw ( ) {
-		// Every other pair of alert ticks (bit 1 of alertTick) shifts the palette to flash the
+		// Every other pair of flash ticks (bit 1 of flashTick) shifts the palette to flash the
 		// sprite; the offset is reset at the end of draw, so any early return skips that reset.
-		if ( ( alertTick >> 1 & 1 ) != 0 ) {
+		if ( ( flashTick >> 1 & 1 ) != 0 ) {
 			GameCanvas.paletteOffset = 5 << 5;
 		}
 
@@ -71,9 +71,9 @@ class Enemy {
 					param = 8 - this.dir;
 				}
 
-				// Body frames come five per direction; when counter is 0 the low two bits of turns
+				// Body frames come five per direction; when counter is 0 the low two bits of animStep
 				// pick one of the walking frames after the standing one.
-				subFrame	= ( counter == 0 ? 5 * param + 1 + ( turns & 3 ) : 5 * param );
+				subFrame	= ( counter == 0 ? 5 * param + 1 + ( animStep & 3 ) : 5 * param );
 				GameCanvas.drawSprite( GameCanvas.screenGraphics, f, screenX, screenY + 11, subFrame, transform, 25 );
 				f += 1 ; frameCount = 5;
 				subFrame	= param;
@@ -81,11 +81,11 @@ class Enemy {
 				break;
 
 			case 100:
-				// Type 100 is drawn only while timer is negative; turns counts up to 5 in update,
+				// Type 100 is drawn only while timer is negative; animStep counts up to 5 in update,
 				// giving frames 0..2.
 				if ( timer < 0 ) {
 					f = 8 ;
-					subFrame = turns >>> 1;
+					subFrame = animStep >>> 1;
 					frameCount = 4;
 				} else {
 					return;
@@ -139,7 +139,7 @@ class Enemy {
 			// sightDistanceSq seen so far, and the later range check depends on sightDistanceSq from
 			// the line of sight test.
 			if ( GameCanvas.sightDistanceSq < GameCanvas.aimDistanceSq ) {
-				GameCanvas.aimedGuard = this.kind ;
+				GameCanvas.aimedGuard = this.slot ;
 				GameCanvas.aimDistanceSq = GameCanvas.sightDistanceSq ;
 				GameCanvas.aimX = ( short ) sourceX ;
 				GameCanvas.aimY = ( short ) srcY ;
@@ -161,7 +161,7 @@ class Enemy {
 		if ( GameCanvas.detected ) {
 			GameCanvas.alertCountdown = 40;		//extend the time of alert
 		} else if ( GameCanvas.spottedBy == -1 ) {
-			GameCanvas.spottedBy = this.kind ;
+			GameCanvas.spottedBy = this.slot ;
 		}
 
 		return GameCanvas.sightDirection ;
@@ -174,8 +174,8 @@ class Enemy {
 			case 101: break;
 
 			case 100:
-				if ( this.turns <= 4 ) {
-					this.turns++;
+				if ( this.animStep <= 4 ) {
+					this.animStep++;
 				}
 				break;
 
@@ -193,11 +193,11 @@ class Enemy {
 
 		this.timer++ ;
 
-		// alertTick runs from 1 to 7 and then clears; 0 means no flash.
-		if ( this.alertTick > 0 ) {
-			this.alertTick++ ;
-			if ( this.alertTick >= 8 ) {
-				this.alertTick = 0 ;
+		// flashTick runs from 1 to 7 and then clears; 0 means no flash.
+		if ( this.flashTick > 0 ) {
+			this.flashTick++ ;
+			if ( this.flashTick >= 8 ) {
+				this.flashTick = 0 ;
 			}
 		}
 
@@ -242,7 +242,7 @@ class Enemy {
 		int startY = this.y + GameCanvas.spriteSlots[ this.type ][ this.dir ];
 		// The spawn point follows a per-type, per-direction offset; the third argument carries the
 		// height difference back to the aim point.
-		GameCanvas.spawnBullet( sourceX, startY, sourceY - startY, dx, dy, this.kind ) ;
+		GameCanvas.spawnBullet( sourceX, startY, sourceY - startY, dx, dy, this.slot ) ;
 		GameCanvas.raiseAlert();
 
 	}
@@ -458,9 +458,9 @@ class Enemy {
 					if ( this.speed <= 2 ) {
 						// At speed 2 or less the walk animation advances on every second tick
 						// only.
-						this.turns += GameCanvas.tickCount & 1 ;
+						this.animStep += GameCanvas.tickCount & 1 ;
 					} else {
-						this.turns++;
+						this.animStep++;
 					}
 				}
 
@@ -572,9 +572,9 @@ class Enemy {
 
 						if ( !valid ) {
 							if ( this.speed <= 2 ) {
-								this.turns += GameCanvas.tickCount & 1 ;
+								this.animStep += GameCanvas.tickCount & 1 ;
 							} else {
-								this.turns++ ;
+								this.animStep++ ;
 							}
 						}
 					}
@@ -667,9 +667,9 @@ class Enemy {
 
 					if ( !valid ) {
 						if ( this.speed <= 2 ) {
-							this.turns += GameCanvas.tickCount & 1;
+							this.animStep += GameCanvas.tickCount & 1;
 						} else {
-							this.turns++;
+							this.animStep++;
 						}
 					}
 				}

@@ -854,15 +854,15 @@ class GameCanvas extends FullCanvas implements Runnable {
                     short type = (short) entityType[i];
                     if (type != 101) {
                         if (type >= 1 && type <= 4 && entityEnabled[i] != 0) {
-                            guards[guardSlot].kind = guardSlot;
+                            guards[guardSlot].slot = guardSlot;
                             guards[guardSlot].x = entityX[i];
                             guards[guardSlot].y = entityY[i];
                             guards[guardSlot].stepX = 0;
                             guards[guardSlot].stepY = 0;
                             guards[guardSlot].type = type;
-                            guards[guardSlot].frame = (short) i;
+                            guards[guardSlot].entity = (short) i;
                             if (type == 4) {
-                                guards[guardSlot].flag = 1;
+                                guards[guardSlot].health = 1;
                             } else {
                                 // Type 1 guards start unalerted in mode 3. Types 2 and 3 start
                                 // alerted in mode 0.
@@ -873,27 +873,27 @@ class GameCanvas extends FullCanvas implements Runnable {
                                     guards[guardSlot].alerted = true;
                                     guards[guardSlot].mode = 0;
                                 }
-                                guards[guardSlot].flag = 100;
+                                guards[guardSlot].health = 100;
                             }
                             guards[guardSlot].home = (short) i;
                             guards[guardSlot].target = (short) i;
-                            guards[guardSlot].turns = (short) i;
+                            guards[guardSlot].animStep = (short) i;
                             guards[guardSlot].counter = 0;
                             guards[guardSlot].bestDist = 0;
                             guards[guardSlot].speed = 1;
                             guards[guardSlot].timer = 0;
                             guards[guardSlot].dir = (short) entityParam[i];
                             guards[guardSlot].goal = (short) entityParam[i];
-                            guards[guardSlot].alertTick = 0;
+                            guards[guardSlot].flashTick = 0;
                             guardSlot++;
                         } else if (type == 100) {//打死的怪
-                            guards[guardSlot].kind = guardSlot;
+                            guards[guardSlot].slot = guardSlot;
                             guards[guardSlot].x = entityX[i];
                             guards[guardSlot].y = entityY[i];
                             guards[guardSlot].type = type;
-                            guards[guardSlot].flag = -1;
-                            guards[guardSlot].alertTick = 0;
-                            guards[guardSlot].turns = 5;
+                            guards[guardSlot].health = -1;
+                            guards[guardSlot].flashTick = 0;
+                            guards[guardSlot].animStep = 5;
                             guardSlot++;
                         } else if (type == 9) {     //炸弹
                             enemyScreenX[enemySlot] = entityX[i];
@@ -972,7 +972,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     Stage.playerY >= guards[i].y - 14 &&
                     Stage.playerY <= guards[i].y - 1) {
                 guards[i].type = 101;
-                entityType[guards[i].frame] = 101;
+                entityType[guards[i].entity] = 101;
                 hostagesLeft--;
                 hostageAlive--;
                 playSound(6);
@@ -1408,10 +1408,10 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
             if (aimedGuard != prevHover) {
                 if (prevHover != 255) {
-                    guards[prevHover].alertTick = 0;
+                    guards[prevHover].flashTick = 0;
                 }
                 if (aimedGuard != 255) {
-                    guards[aimedGuard].alertTick = 1;
+                    guards[aimedGuard].flashTick = 1;
                 }
             }
             for (int i = 0; i < 10; i++) {
@@ -1473,22 +1473,22 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (hit != 255) { //命中
-                        // For living guards, flag is their health: 100 for enemies and 1 for
-                        // hostages, set in initMission. Any hit therefore kills a hostage.
-                        guards[hit].flag -= bulletDamage[i];
-                        if (guards[hit].flag <= 0) {
+                        // Health is 100 for enemies and 1 for hostages, set in initMission. Any hit
+                        // therefore kills a hostage.
+                        guards[hit].health -= bulletDamage[i];
+                        if (guards[hit].health <= 0) {
                             if (guards[hit].type == 4) { //误杀人质
                                 playSound(11);
                                 guards[hit].type = 101;
-                                entityType[guards[hit].frame] = 101;
+                                entityType[guards[hit].entity] = 101;
                                 unlinkEntity(guards[hit].home);
                                 missionFailed = true;
                                 failReason = 1;
                             } else { //打死敌人
                                 guards[hit].type = 100;
-                                entityType[guards[hit].frame] = 100;
-                                guards[hit].turns = 0;
-                                guards[hit].alertTick = 0;
+                                entityType[guards[hit].entity] = 100;
+                                guards[hit].animStep = 0;
+                                guards[hit].flashTick = 0;
                                 guards[hit].timer = -20;
                                 playSound(9);
                                 enemyAliveCount--;
@@ -1504,8 +1504,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                             }
                             // The death position is written back to the entity table so the body
                             // appears in the right place when this zone is rebuilt.
-                            entityX[guards[hit].frame] = guards[hit].x;
-                            entityY[guards[hit].frame] = guards[hit].y;
+                            entityX[guards[hit].entity] = guards[hit].x;
+                            entityY[guards[hit].entity] = guards[hit].y;
                             if  (enemyAliveCount <= 0) {
                                 missionFlags &= 13;
                             }
