@@ -336,12 +336,12 @@ class Enemy {
 					this.mode = 3 ;
 				}
 
-				short bombIndex = GameCanvas.entityPatrolRef[targetLink];
+				short timerSlot = GameCanvas.entityTimerSlot[targetLink];
 
-				// 255 means the linked entity has no patrol reference; any other value is treated
-				// as a bomb index, and arming it unlinks this enemy's home.
-				if ( bombIndex != 255 ) {	//arrived the bomb
-					GameCanvas.enemyHealth[ bombIndex ] = 109;	// start countdown
+				// 255 means the linked entity is no bomb timer; any other value is the timer's slot,
+				// and arming it unlinks this enemy's home.
+				if ( timerSlot != 255 ) {	//arrived the bomb
+					GameCanvas.timerTicks[ timerSlot ] = 109;	// start countdown
 					GameCanvas.canAct = false ;	//only bomb case
 
 					GameCanvas.unlinkEntity( this.home );

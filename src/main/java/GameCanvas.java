@@ -51,13 +51,13 @@ class GameCanvas extends FullCanvas implements Runnable {
     static byte aimFacingOffset;
     static short aimedGuard;
     static short tickCount;
-    static short[] enemyScreenX = new short[4];
-    static short[] enemyScreenY = new short[4];
-    static int[] enemyHealth = new int[4];
-    static short[] enemyIndex = new short[4];
-    static short enemyCount;
-    static short detectCountdown; // 拆弹倒计时
-    static short selectedEnemy; // 当前正在拆除的炸弹索引
+    static short[] timerX = new short[4];
+    static short[] timerY = new short[4];
+    static int[] timerTicks = new int[4];
+    static short[] timerEntity = new short[4];
+    static short timerCount;
+    static short defuseCountdown; // 拆弹倒计时
+    static short defusingTimer; // 当前正在拆除的炸弹索引
     // Collision & scripts data (entity links)
     static byte[][] briefingText = new byte[16][120];
     static short entityCount;
@@ -66,7 +66,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static short[] entityY = new short[150];
     static short[][] linkTargets = new short[4][150];
     static boolean[] entityActive = new boolean[150];
-    static short[] entityPatrolRef = new short[150];
+    static short[] entityTimerSlot = new short[150];
     static short[] entityFrameDelay = new short[150];
     static byte[] entityTriggerId = new byte[150];
     static byte[] entityType = new byte[150];
@@ -81,7 +81,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             { 0, 256 }, { 256, 256 }, { 512, 256 } };
     static int[][] spriteOffsets = { { 2, 8 }, { 6, 10 }, { 2, 4 }, { 2, 4 },
             { 0, 16 }, { 0, 0 } };
-    static short guardCount;
+    static short bombObjectCount;
     static boolean bombSpotted;
     static byte[] bombZone = new byte[15];
     static short[] bombX = new short[15];
@@ -89,7 +89,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static byte[] bombKind = new byte[15];
     static byte[] bombState = new byte[15]; // 0：未触发，1-4：动画中，5：已触发
     static short[] bombEntityIndex = new short[15];
-    static short[] bombTimer = new short[15];
+    static short[] bombObject = new short[15];
     // 地图道具
     static short propCount;
     static short[] propX = new short[50];
@@ -525,8 +525,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             hostagesLeft = 0;
             enemyAliveCount = 0;
             guardTotal=0;
-            guardCount=0;
-            enemyCount=0;
+            bombObjectCount=0;
+            timerCount=0;
             for (i = 0; i < entityCount; i++) {
                 entityX[i] = (short)( readByte(stream) <<  2);
                 entityY[i] = (short)(readByte(stream) <<  2);
@@ -540,7 +540,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 linkTargets[2][i] = (short) readByte(stream);
                 linkTargets[3][i] = (short) readByte(stream);
                 entityActive[i] = false;
-                entityPatrolRef[i] = 0xff;
+                entityTimerSlot[i] = 0xff;
                 short packed  = (short) readByte(stream);
                 // The low nibble times 8 gives the frame delay. For example, a nibble of 3 gives
                 // 24.
@@ -567,9 +567,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                     Stage.playerX = entityX[i];// player pos
                     Stage.playerY = entityY[i];
                 } else if (type >= 10 && type < 16) {
-                    // Types 10..15 are bomb objects, counted in guardCount. The second pass stores
-                    // them in the bomb arrays using that same count.
-                    guardCount++;
+                    // Types 10..15 are bomb objects, counted in bombObjectCount. The second pass
+                    // stores them in the bomb arrays using that same count.
+                    bombObjectCount++;
                 }
             }
             hostageTotalCount = hostagesLeft;
@@ -588,10 +588,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                     bombY[bombIndex] = entityY[j];
                     bombZone[bombIndex] = entityZone[j];
                     short kind = (short)(bombKind[bombIndex] = (byte)(type - 10));
-                    // bombTimer is used as an index into the object table, not as a time. The last
-                    // 12 objects of a mission are taken as six bomb kinds followed by their six
-                    // triggered variants. For objectCount 80 and kind 2, this gives object 70.
-                    bombTimer[bombIndex] = (short) (objectCount - 12 + kind);
+                    // bombObject is an index into the object table. The last 12 objects of a
+                    // mission are taken as six bomb kinds followed by their six triggered
+                    // variants. For objectCount 80 and kind 2, this gives object 70.
+                    bombObject[bombIndex] = (short) (objectCount - 12 + kind);
                     bombState[bombIndex] = 0;
                     bombEntityIndex[bombIndex] = (short) j;
                     entityActive[j] = true;
@@ -638,7 +638,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
             System.gc();
             clearAlert();
-            selectedEnemy = 0xff;
+            defusingTimer = 0xff;
             canAct = true;
             for (int i = 0; i < 10; i++) {
                 bulletLife[i] = 0;
@@ -786,19 +786,19 @@ class GameCanvas extends FullCanvas implements Runnable {
                 resources[0x14 + i] = null;
             }
             System.gc();
-            for (int i = 0; i < guardCount; i++) {
+            for (int i = 0; i < bombObjectCount; i++) {
                 if (bombZone[i] == currentZone) {
-                    // bombTimer is an object-table index here as well (see loadMissionData). The
-                    // obstacle shape comes from that object's frame sizes.
-                    short bombEntity = bombTimer[i];
-                    if ((objectFlags[bombEntity] & 1) != 0) {
+                    // The obstacle shape comes from the frame sizes of the bomb's object (see
+                    // loadMissionData).
+                    short object = bombObject[i];
+                    if ((objectFlags[object] & 1) != 0) {
                         // spriteOffsets shifts the obstacle for each bomb kind: [0] is added to Y
                         // and [1] is taken off the obstacle height. This is done because the
                         // sprite's box is larger than its solid part.
                         Stage.addObstacle(bombX[i],
                                 bombY[i] + spriteOffsets[bombKind[i]][0],
-                                objectFrameA[bombEntity],
-                                objectFrameB[bombEntity]
+                                objectFrameA[object],
+                                objectFrameB[object]
                                         - spriteOffsets[bombKind[i]][1]);
                     }
                 }
@@ -810,7 +810,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             guardTotal = 0;
-            enemyCount = 0;
+            timerCount = 0;
             objectivesMask = missionFlags;
             hostageAlive = 0;
             bombCount = 0;
@@ -827,7 +827,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     } else if (type == 100) {
                         guardTotal++;
                     } else if (type == 9) {
-                        enemyCount++;
+                        timerCount++;
                         bombCount++;
                     }
                 }
@@ -847,7 +847,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // Hostages, live enemies and dead bodies share the guards array in entity order. Slot
             // numbers therefore depend on how the zone's entities are ordered, and they are capped
             // at 16.
-            short enemySlot  = 0;
+            short timerSlot  = 0;
             short guardSlot  = 0;
             for (int i = 0; i < entityCount; i++) {
                 if (currentZone == entityZone[i]) {
@@ -896,13 +896,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                             guards[guardSlot].animStep = 5;
                             guardSlot++;
                         } else if (type == 9) {     //炸弹
-                            enemyScreenX[enemySlot] = entityX[i];
-                            enemyScreenY[enemySlot] = entityY[i];
+                            timerX[timerSlot] = entityX[i];
+                            timerY[timerSlot] = entityY[i];
                             // 65535 means the timer is not counting down.
-                            enemyHealth[enemySlot] = 65535;
-                            enemyIndex[enemySlot] = (short) i;
-                            entityPatrolRef[i] = enemySlot;
-                            enemySlot++;
+                            timerTicks[timerSlot] = 65535;
+                            timerEntity[timerSlot] = (short) i;
+                            entityTimerSlot[i] = timerSlot;
+                            timerSlot++;
                         } else if (type == 6) {
                             triggerIndex = (short) i;
                             entityActive[i] = true;
@@ -1103,8 +1103,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         entityCount = 0;
         propCount = 0;
         guardTotal = 0;
-        guardCount = 0;
-        enemyCount = 0;
+        bombObjectCount = 0;
+        timerCount = 0;
         mapBuffer = null;
         for (int i = 1; i < 19; ++i) {
             resources[i] = null;
@@ -1126,7 +1126,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             frameCounter = 0;
             zoneTicks = 0;
             aimedGuard = 0xff;
-            selectedEnemy = 0xff;
+            defusingTimer = 0xff;
 
             initMission();  //载入资源
 
@@ -1210,14 +1210,14 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         // Adding 6 moves the index from a kind's normal object to its triggered variant in the
         // second group of six.
-        bombTimer[bomb] += 6;
+        bombObject[bomb] += 6;
         // A bomb in another zone skips the animation and goes straight to state 5. The obstacle is
         // only replaced in the zone currently built into the map.
         if (currentZone == bombZone[bomb]) {
             bombState[bomb] = 1;
             Stage.replaceObstacle(bombX[bomb], bombY[bomb]+ spriteOffsets[bombKind[bomb]][0],
-                    objectFrameA[bombTimer[bomb]],
-                    objectFrameB[bombTimer[bomb]]);
+                    objectFrameA[bombObject[bomb]],
+                    objectFrameB[bombObject[bomb]]);
             if(entityTriggerId[bombEntityIndex[bomb]] >= 0){
                bombSpotted = true;
                showBriefing((short)entityTriggerId[bombEntityIndex[bomb]]);
@@ -1240,7 +1240,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (entityActive[i]) {
                 dist = (entityX[i] - x) * (entityX[i] - x)
                         + (entityY[i] - y) * (entityY[i] - y);
-            } else if (entityPatrolRef[i] != 255 && x + 8 > entityX[i] && x - 16 < entityX[i] && y + 12 > entityY[i] && y - 16 < entityY[i]) {
+            } else if (entityTimerSlot[i] != 255 && x + 8 > entityX[i] && x - 16 < entityX[i] && y + 12 > entityY[i] && y - 16 < entityY[i]) {
                 dist = 100;
             }
             if (dist < nearestDist) {
@@ -1248,8 +1248,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 nearest = i;
             }
         }
-        // 0x90 is 144, a distance of 12 pixels. Entities with an entityPatrolRef get a fixed 100
-        // inside a box around the point and so win against farther entities.
+        // 0x90 is 144, a distance of 12 pixels. Bomb timers (with an entityTimerSlot) get a fixed
+        // 100 inside a box around the point and so win against farther entities.
         if (nearestDist < 0x90) {
             return nearest;
         }
@@ -1266,7 +1266,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             short link = linkTargets[i][entity];
             if (link != 255) {
-                for (int j = 0; j < guardCount; j++) {
+                for (int j = 0; j < bombObjectCount; j++) {
                     if (bombEntityIndex[j] == link) {
                         acted |= updateBomb(j);
                         break;
@@ -1606,7 +1606,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             updateBombDefuse();
         } else {
             // Letting go restarts the hold from the full count on the next press.
-            selectedEnemy = 255;
+            defusingTimer = 255;
         }
     }
     //播放指定声音，根据设置决定是否播放
@@ -1622,15 +1622,15 @@ class GameCanvas extends FullCanvas implements Runnable {
     //处理炸弹拆解逻辑
     private static void updateBombDefuse() {
         bombSpotted = false;
-        if (selectedEnemy == 255) {
+        if (defusingTimer == 255) {
             short entity = (short)findNearestEntity(Stage.playerX + 8, Stage.playerY + 8);
             if (entity != 255) {
-                for (int i = 0; i < enemyCount; i++) {
-                    if (enemyIndex[i] == entity) {
-                    selectedEnemy = (short)i;
+                for (int i = 0; i < timerCount; i++) {
+                    if (timerEntity[i] == entity) {
+                    defusingTimer = (short)i;
                     // The hold time is 50 frames plus the last digit of the timer value. An idle
                     // timer (65535) gives 55 frames, about 5.5 seconds at 10 frames a second.
-                    detectCountdown = (short)(50 + enemyHealth[selectedEnemy] % 10);
+                    defuseCountdown = (short)(50 + timerTicks[defusingTimer] % 10);
                     playSound(1);
                     break;
                     }
@@ -1638,13 +1638,13 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (selectedEnemy != 255) {//选中了炸弹
-            detectCountdown--;
-            if (detectCountdown <= 0) {
+        if (defusingTimer != 255) {//选中了炸弹
+            defuseCountdown--;
+            if (defuseCountdown <= 0) {
                 for (int i = 0; i < 4; i++) {
-                    short link = linkTargets[i][enemyIndex[selectedEnemy]];
+                    short link = linkTargets[i][timerEntity[defusingTimer]];
                     if (link != 255) {
-                        for (int i2 = 0; i2 < guardCount; i2++) {
+                        for (int i2 = 0; i2 < bombObjectCount; i2++) {
                             // A linked bomb is triggered only when this timer is its sole link. A
                             // bomb shared with other entities is left alone.
                             if (bombEntityIndex[i2] == link && countLinks(link) == 1) {
@@ -1656,11 +1656,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // 65535 marks a timer that is not counting down. Only a timer that was actually
                 // running re-enables canAct.
-                if (enemyHealth[selectedEnemy] != 65535) {
+                if (timerTicks[defusingTimer] != 65535) {
                     canAct = true;
                 }
-                unlinkEntity(enemyIndex[selectedEnemy]);
-                entityType[enemyIndex[selectedEnemy]] = 101;
+                unlinkEntity(timerEntity[defusingTimer]);
+                entityType[timerEntity[defusingTimer]] = 101;
                 bombLeft--;
                 bombCount--;
                 playSound(2);
@@ -1675,19 +1675,19 @@ class GameCanvas extends FullCanvas implements Runnable {
                 } else if (bombLeft == 0 && messageIndex[0] != 255) {
                     showBriefing(messageIndex[0]);
                 } else {
-                    short type = enemyIndex[selectedEnemy];
+                    short type = timerEntity[defusingTimer];
                     if (entityTriggerId[type] >= 0){
                       showBriefing((short)entityTriggerId[type]);
                     } else if(!bombSpotted){
                         showMessage("Bomb defused    " + (bombTotal - bombLeft) + "/" + bombTotal, null, null);
                     }
                 }
-                enemyIndex[selectedEnemy] = 255;
-                selectedEnemy = 255;
-            } else if (detectCountdown >= 0) {
+                timerEntity[defusingTimer] = 255;
+                defusingTimer = 255;
+            } else if (defuseCountdown >= 0) {
                 // The shown count is the remaining hold time in whole seconds, taken as frames /
                 // 10.
-                showMessage("Keep 0 pressed - " + (detectCountdown / 10), null, null);
+                showMessage("Keep 0 pressed - " + (defuseCountdown / 10), null, null);
             }
 
         }
@@ -2438,7 +2438,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     
     private static void drawWorld() {
         screenGraphics.drawImage(mapBuffer, -cameraX, -cameraY, 20);
-        for (int i = 0; i < guardCount; i++) {
+        for (int i = 0; i < bombObjectCount; i++) {
             if (currentZone != bombZone[i]) {
                 continue;
             }
@@ -2450,19 +2450,19 @@ class GameCanvas extends FullCanvas implements Runnable {
                 bombState[i]++;
             }
         }
-        for (int i = 0; i < enemyCount; i++) {
-            if (enemyIndex[i] != 255) {
-                drawSprite(screenGraphics, 9, enemyScreenX[i] - cameraX - 5,
-                        enemyScreenY[i] - cameraY - 4, frameTick / 4 & 1, 0, 2);
+        for (int i = 0; i < timerCount; i++) {
+            if (timerEntity[i] != 255) {
+                drawSprite(screenGraphics, 9, timerX[i] - cameraX - 5,
+                        timerY[i] - cameraY - 4, frameTick / 4 & 1, 0, 2);
                 // Each painted frame takes one tick off a running timer. At 0 the mission fails
                 // with reason 0 ("Bomb detonated"). At 10 frames a second, a timer set to 300
                 // lasts about 30 seconds.
-                if (enemyHealth[i] != 65535) {
-                    if (enemyHealth[i] == 0) {
+                if (timerTicks[i] != 65535) {
+                    if (timerTicks[i] == 0) {
                         missionFailed = true;
                         failReason = 0;
                     } else {
-                        enemyHealth[i]--;
+                        timerTicks[i]--;
                     }
                 }
             }
@@ -2506,15 +2506,15 @@ class GameCanvas extends FullCanvas implements Runnable {
             screenGraphics.drawLine(x + 1, 11, x + 1 + alertCountdown, 11);
         }
         //炸弹倒计时给玩家看
-        for (int i = 0; i < enemyCount; i++) {
-            if (enemyIndex[i] == 255 || enemyHealth[i] == 65535) {
+        for (int i = 0; i < timerCount; i++) {
+            if (timerEntity[i] == 255 || timerTicks[i] == 65535) {
                 continue;
             }
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(enemyScreenX[i] - cameraX - 5, enemyScreenY[i] - cameraY - 18, 17, 12);
+            screenGraphics.fillRect(timerX[i] - cameraX - 5, timerY[i] - cameraY - 18, 17, 12);
             screenGraphics.setColor(255, 0, 0);
-            screenGraphics.drawString("" + formatTime((long)(enemyHealth[i] / 10)),
-                    enemyScreenX[i] - cameraX - 3, enemyScreenY[i] - cameraY - 16, 4|16);
+            screenGraphics.drawString("" + formatTime((long)(timerTicks[i] / 10)),
+                    timerX[i] - cameraX - 3, timerY[i] - cameraY - 16, 4|16);
         }
         if (fadeState > 0 && !fadeComplete) {
             transitionActive = true;

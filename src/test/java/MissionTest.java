@@ -152,7 +152,7 @@ public class MissionTest {
         Game.place(130, 125, 0);
         Game.waitFor(() -> "Bomb armed".equals(Game.message()));
         Game.place(20, 20, 0);
-        int[] countdown = (int[]) Game.get("GameCanvas", "enemyHealth");
+        int[] countdown = (int[]) Game.get("GameCanvas", "timerTicks");
         assertTrue(countdown[0] < 109);
         Game.waitState(25);
         assertEquals("Bomb detonated", 0, Game.num("GameCanvas", "failReason"));
