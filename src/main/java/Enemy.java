@@ -238,8 +238,8 @@ class Enemy {
 			dy = 20 * dy / d;
 		}
 
-		sourceX = this.x + GameCanvas.spriteParams[ this.type ][ this.dir ];	// start position
-		int startY = this.y + GameCanvas.spriteSlots[ this.type ][ this.dir ];
+		sourceX = this.x + GameCanvas.muzzleX[ this.type ][ this.dir ];	// start position
+		int startY = this.y + GameCanvas.muzzleY[ this.type ][ this.dir ];
 		// The spawn point follows a per-type, per-direction offset; the third argument carries the
 		// height difference back to the aim point.
 		GameCanvas.spawnBullet( sourceX, startY, sourceY - startY, dx, dy, this.slot ) ;

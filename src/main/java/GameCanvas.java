@@ -109,11 +109,11 @@ class GameCanvas extends FullCanvas implements Runnable {
     static short[] bulletY = new short[10];
     static short[] bulletPrevX = new short[10];
     static short[] bulletPrevY = new short[10];
-    static short[] bulletLife = new short[10]; // 发射点 X，大于 0 表示子弹存在
+    static short[] bulletOriginX = new short[10]; // 发射点 X，大于 0 表示子弹存在
     static short[] bulletOriginY = new short[10];
     static byte[] bulletDx = new byte[10];
     static byte[] bulletDy = new byte[10];
-    static short[] bulletTarget = new short[10]; // 发射者：255 为玩家
+    static short[] bulletShooter = new short[10]; // 发射者：255 为玩家
     static short[] bulletDamage = new short[10];
     static int[] bulletRangeSq = new int[10]; // 子弹射程平方
     static short objectivesMask; // 当前分区的任务目标掩码
@@ -145,10 +145,10 @@ class GameCanvas extends FullCanvas implements Runnable {
     static byte failReason;
     private static String[] failMessages = { "Bomb detonated",
             "Hostage executed", "Operative killed" };
-    static byte[][] spriteParams = { { 9, 16, 18, 18, 5, -2, -2, 0 },
+    static byte[][] muzzleX = { { 9, 16, 18, 18, 5, -2, -2, 0 },
             { 11, 16, 18, 17, 6, -2, -2, 0 }, { 10, 16, 18, 18, 8, -2, -2, 0 },
             { 7, 12, 14, 13, 7, 1, 0, 3 } };
-    static byte[][] spriteSlots = {
+    static byte[][] muzzleY = {
             { -2, -1, 6, 12, 13, 12, 6, -1 }, { -2, -1, 6, 12, 13, 12, 6, -1 },
             { -1, -1, 5, 13, 15, 12, 5, -1 }, { 0, 2, 6, 9, 13, 9, 6, 1 }, };
     static int[][] damageTable = { { 100, 50, 100, 8, 4, 12 },
@@ -641,7 +641,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             defusingTimer = 0xff;
             canAct = true;
             for (int i = 0; i < 10; i++) {
-                bulletLife[i] = 0;
+                bulletOriginX[i] = 0;
             }
             Stage.reset();
             mapBuffer = null;
@@ -1019,12 +1019,12 @@ class GameCanvas extends FullCanvas implements Runnable {
         return exclude;
     }
 
-    final static public void spawnBullet(int startX, int startY, int width, int dx, int dy, int target) {
+    final static public void spawnBullet(int startX, int startY, int width, int dx, int dy, int shooter) {
         playSound(10);
         // Takes the first free slot of ten. If all ten are in flight the shot is dropped, but the
         // firing sound above has already played.
         for (int i = 0; i < 10; i++) {
-            if (bulletLife[i] > 0) continue;
+            if (bulletOriginX[i] > 0) continue;
             // Half width plus one is the extra Y offset tested for walls. For width 4 it is 3, so
             // a bullet stops only when both its midpoint and the point 3 pixels below are blocked.
             bulletHalfWidth[i] = (short)((width >> 1) + 1);
@@ -1032,14 +1032,14 @@ class GameCanvas extends FullCanvas implements Runnable {
             bulletY[i] = (short) startY;
             bulletPrevX[i] = bulletX[i];
             bulletPrevY[i] = bulletY[i];
-            // The origin X doubles as the liveness flag. Every reader tests bulletLife > 0, and
+            // The origin X doubles as the liveness flag. Every reader tests bulletOriginX > 0, and
             // clearing it to 0 is how a bullet is removed.
-            bulletLife[i] = (short) startX;
+            bulletOriginX[i] = (short) startX;
             bulletOriginY[i] = (short) startY;
             bulletDx[i] = (byte) dx;
             bulletDy[i] = (byte) dy;
-            bulletTarget[i] = (short)target;
-            if (target == 0xff) {
+            bulletShooter[i] = (short)shooter;
+            if (shooter == 0xff) {
                 bulletRangeSq[i] = rangeSqTable[Stage.weapon];
                 bulletDamage[i] = (short) (byte) damageTable[difficulty][Stage.weapon];
             } else {
@@ -1047,10 +1047,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // give entries 3..5, and with alarmState 3 give 6..8, so shots reach further
                 // during an alarm. No other alarmState value keeps the index inside the nine-entry
                 // table.
-                bulletRangeSq[i] = rangeSqTable[2 + guards[target].type + alarmState];
+                bulletRangeSq[i] = rangeSqTable[2 + guards[shooter].type + alarmState];
                 // Damage is narrowed through byte before widening. Table values above 127 would
                 // come out negative, so entries must stay within 0..127.
-                bulletDamage[i] = (short) (byte) damageTable[difficulty][2 + guards[target].type];
+                bulletDamage[i] = (short) (byte) damageTable[difficulty][2 + guards[shooter].type];
             }
             break;
         }
@@ -1415,7 +1415,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             for (int i = 0; i < 10; i++) {
-                if (bulletLife[i] <= 0) {
+                if (bulletOriginX[i] <= 0) {
                     continue;
                 }
                 bulletPrevX[i] = bulletX[i];
@@ -1428,10 +1428,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // skim along one-pixel edges.
                 if (Stage.isBlocked(bx, by)  //障碍物检测
                         && Stage.isBlocked(bx, by + bulletHalfWidth[i])) { 
-                    bulletLife[i] = 0;
+                    bulletOriginX[i] = 0;
                 } else {
                     short hit;
-                    if (bulletTarget[i] == 255) { //玩家子弹
+                    if (bulletShooter[i] == 255) { //玩家子弹
                         // Player shots are tested at the segment midpoint, then the new tip, then
                         // the old tip. This keeps a fast bullet from stepping over a guard's hit
                         // box in one frame.
@@ -1458,7 +1458,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 if (eliteUnlocked) {
                                     Stage.health--;
                                 }
-                                bulletLife[i] = 0;
+                                bulletOriginX[i] = 0;
                                 playSound(10);
                                 if (Stage.health <= 0) {
                                     missionFailed = true;
@@ -1521,18 +1521,16 @@ class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             guards[hit].mode = 4;
                         }
-                        bulletLife[i] = 0;
+                        bulletOriginX[i] = 0;
                     }
                 }
-                // bulletLife holds the X the shot was fired from, so this is the X distance
-                // travelled. The bullet counts as live only while that origin X is above 0.
-                short dx = (short) (bulletX[i] - bulletLife[i]);// 距发射点的距离
+                short dx = (short) (bulletX[i] - bulletOriginX[i]);// 距发射点的距离
                 short dy = (short) (bulletY[i] - bulletOriginY[i]);
                 // Range is compared squared to avoid a square root. An entry of 2500 in
                 // rangeSqTable stops the bullet once it is more than 50 pixels from where it was
                 // fired.
                 if (dx * dx + dy * dy > bulletRangeSq[i]) {
-                    bulletLife[i] = 0;
+                    bulletOriginX[i] = 0;
                 }
             }
             // While detected, the countdown runs until the alert clears. While only targeted,
@@ -2479,10 +2477,10 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         Stage.drawPlayer();
         for (int i = 0; i < 10; i++) {
-            if (bulletLife[i] <= 0) {
+            if (bulletOriginX[i] <= 0) {
                 continue;
             }
-            if (bulletTarget[i] == 0xff) {
+            if (bulletShooter[i] == 0xff) {
                 screenGraphics.setColor(16732429);
             } else {
                 screenGraphics.setColor(255, 255, 0);

@@ -245,8 +245,8 @@ class Stage {
             d = 1;
         }
         // Row 0 of the muzzle tables is the player's; rows 1..3 are the guard types.
-        int startX = playerX + GameCanvas.spriteParams[0][facing];
-        int startY = playerY + GameCanvas.spriteSlots[0][facing];
+        int startX = playerX + GameCanvas.muzzleX[0][facing];
+        int startY = playerY + GameCanvas.muzzleY[0][facing];
         GameCanvas.spawnBullet(startX, startY, centreY - startY, 10 * dx / d, 10 * dy / d, 255);
     }
 

@@ -16,7 +16,7 @@ public class StageTest {
     }
 
     static boolean anyBullet() throws Exception {
-        for (short life : (short[]) Game.get("GameCanvas", "bulletLife")) {
+        for (short life : (short[]) Game.get("GameCanvas", "bulletOriginX")) {
             if (life > 0) {
                 return true;
             }
