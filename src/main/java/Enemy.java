@@ -342,7 +342,7 @@ class Enemy {
 				// and arming it unlinks this enemy's home.
 				if ( timerSlot != 255 ) {	//arrived the bomb
 					GameCanvas.timerTicks[ timerSlot ] = 109;	// start countdown
-					GameCanvas.canAct = false ;	//only bomb case
+					GameCanvas.canLeaveZone = false ;	//only bomb case
 
 					GameCanvas.unlinkEntity( this.home );
 
@@ -391,7 +391,7 @@ class Enemy {
 					}
 
 					this.counter = 0 ;
-					this.speed = ( short ) ( 3 + GameCanvas.actionState );
+					this.speed = ( short ) ( 3 + GameCanvas.alertSpeedBonus );
 				} else {	//stay, waiting
 					this.mode = 2;
 					this.counter = 0 ;

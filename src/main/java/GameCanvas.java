@@ -28,18 +28,18 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int alertCountdown;
     /** 当前正在处理的敌人索引 */
     static int spottedBy = -1;
-    static short actionState;
+    static short alertSpeedBonus;
     /** 当前地图分区索引 */
     static int currentZone;
     /** 任务使用的分区总数 */
     static int zoneCount;
-    static boolean canAct = true;
+    static boolean canLeaveZone = true;
     static int[] zoneFrames = new int[6];
     static boolean soundOn = true;
     // 地图对象数据
     static short objectCount;
-    static byte[] objectFrameA = new byte[300];
-    static byte[] objectFrameB = new byte[300];
+    static byte[] objectWidth = new byte[300];
+    static byte[] objectHeight = new byte[300];
     static byte[] objectFlags = new byte[300];
     static short[] objectSprite = new short[300];
     // 图片数据
@@ -94,8 +94,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     static short propCount;
     static short[] propX = new short[50];
     static short[] propY = new short[50];
-    static byte[] propSpriteA = new byte[50];
-    static byte[] propSpriteB = new byte[50];
+    static byte[] propWidth = new byte[50];
+    static byte[] propHeight = new byte[50];
     static boolean[] propCollectible = new boolean[50];
     static boolean[] propBlocked = new boolean[50];
     static byte[] propZone = new byte[50];
@@ -119,9 +119,9 @@ class GameCanvas extends FullCanvas implements Runnable {
     static short objectivesMask; // 当前分区的任务目标掩码
     static short missionFlags;
     static int guardTotal;
-    static short hostageTotal;
+    static short enemyTotal;
     static short enemyAliveCount;
-    static short enemyAwareCount;
+    static short zoneEnemyCount;
     /** 任务炸弹总数 */
     static short bombTotal;
     /** 任务剩余炸弹数量 */
@@ -134,7 +134,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static short totalShots;
     static short hitCount;
     static short triggerIndex;
-    static short focusIndex;
+    static short destinationEntity;
     static boolean missionFailed;
     /** 消息词典脚本索引 */
     static short[] messageIndex = new short[4];
@@ -388,7 +388,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             direct.drawPixels(pixels, true, 0, w, x, y, w, frameHeight, transform, 4444);
         }
     }
-    private static void loadStage() {
+    private static void loadResources() {
         try {
             switch (gameState) {
                 case 100:
@@ -462,9 +462,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         alertCountdown = alertDurations[difficulty];
         alarmState = 0;
         spottedBy = -1;
-        actionState = 0;
+        alertSpeedBonus = 0;
         // State 0 is the Nokia Sound playing state, so only a sound that is playing is stopped.
-        if (sound.getState() == 0) {
+        if (sound.getState() == Sound.SOUND_PLAYING) {
             sound.stop();
         }
     }
@@ -477,7 +477,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         // long.
         alertCountdown = 40;
         alarmState = 3;// 最高警戒
-        actionState = 2;
+        alertSpeedBonus = 2;
         // The alarm plays once, then sound is muted for 25 frames so shots do not cut it off.
         // paint turns it back on when unmuteTimer reaches 0.
         if (soundOn) {
@@ -498,8 +498,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 short value = (short) readByte(stream);
                 // Each nibble times 4 gives an object's width or height in pixels. For example, a
                 // byte of 0x35 gives 12 x 20.
-                objectFrameA[i] = (byte)((value >> 4) << 2);
-                objectFrameB[i] = (byte)((value & 15) << 2);
+                objectWidth[i] = (byte)((value >> 4) << 2);
+                objectHeight[i] = (byte)((value & 15) << 2);
                 objectFlags[i] = (byte) stream.read();
             }
             propCount = (short) readByte(stream);
@@ -514,8 +514,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                     propX[i] -= sectorOrigins[propZone[i]][0];
                     propY[i] -= sectorOrigins[propZone[i]][1];
                 }
-                propSpriteA[i] = (byte)((readByte(stream)) << 2);
-                propSpriteB[i] = (byte)((readByte(stream)) << 2);
+                propWidth[i] = (byte)((readByte(stream)) << 2);
+                propHeight[i] = (byte)((readByte(stream)) << 2);
                 int flags = readByte(stream);
                 propCollectible[i] = (flags & 1) != 0;
                 propBlocked[i] = (flags & 2) != 0;
@@ -574,9 +574,9 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
             hostageTotalCount = hostagesLeft;
             bombTotal = bombLeft;//总量
-            // hostageTotal is set to the number of enabled enemies. The end screen shows its
+            // enemyTotal is set to the number of enabled enemies. The end screen shows its
             // difference from enemyAliveCount as "Enemies".
-            hostageTotal = enemyAliveCount;
+            enemyTotal = enemyAliveCount;
             hitCount = 0;
             totalShots = 0;
             loadStep = 35;
@@ -639,7 +639,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             System.gc();
             clearAlert();
             defusingTimer = 0xff;
-            canAct = true;
+            canLeaveZone = true;
             for (int i = 0; i < 10; i++) {
                 bulletOriginX[i] = 0;
             }
@@ -765,7 +765,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // invisible solid object adds collision only.
                         if ((objectFlags[tag] & 1) != 0) {
                             Stage.addObstacle(localX, localY,
-                                    objectFrameA[tag],objectFrameB[tag]);
+                                    objectWidth[tag],objectHeight[tag]);
                         }
                         if ((objectFlags[tag] & 8) == 0) {
                             // Object flag 32 and flag 64 map to the DirectGraphics horizontal
@@ -797,16 +797,16 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // sprite's box is larger than its solid part.
                         Stage.addObstacle(bombX[i],
                                 bombY[i] + spriteOffsets[bombKind[i]][0],
-                                objectFrameA[object],
-                                objectFrameB[object]
+                                objectWidth[object],
+                                objectHeight[object]
                                         - spriteOffsets[bombKind[i]][1]);
                     }
                 }
             }
             for (int i = 0; i < propCount; i++) {
                 if (propZone[i] == currentZone) {
-                    Stage.addProp(i, propX[i], propY[i], propSpriteA[i],
-                            propSpriteB[i]);
+                    Stage.addProp(i, propX[i], propY[i], propWidth[i],
+                            propHeight[i]);
                 }
             }
             guardTotal = 0;
@@ -814,7 +814,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             objectivesMask = missionFlags;
             hostageAlive = 0;
             bombCount = 0;
-            enemyAwareCount = 0;
+            zoneEnemyCount = 0;
             for (int i = 0; i < entityCount; i++) {
                 if (currentZone == entityZone[i]) {
                     short type = (short) entityType[i];
@@ -823,7 +823,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         hostageAlive++;
                     } else if (type >= 1 && type <= 3 && entityEnabled[i] != 0) {
                         guardTotal++;
-                        enemyAwareCount++;
+                        zoneEnemyCount++;
                     } else if (type == 100) {
                         guardTotal++;
                     } else if (type == 9) {
@@ -841,7 +841,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (bombCount == 0) {
                 objectivesMask &= 11;
             }
-            if (enemyAwareCount == 0) {
+            if (zoneEnemyCount == 0) {
                 objectivesMask &= 13;
             }
             // Hostages, live enemies and dead bodies share the guards array in entity order. Slot
@@ -944,10 +944,10 @@ class GameCanvas extends FullCanvas implements Runnable {
         int entity = findNearestEntity(propX[propIndex], propY[propIndex]);
         if(entity != 255){
             int link = findFreeLink(entity, 255);
-            // A free link with canAct set starts a fade to the linked entity, moving the player to
+            // A free link with canLeaveZone set starts a fade to the linked entity, moving the player to
             // another zone. Otherwise, touching the trigger entity clears goal bit 1.
-            if (link != 255 && canAct) {
-                focusIndex = (short) link;
+            if (link != 255 && canLeaveZone) {
+                destinationEntity = (short) link;
                 fadeState = 5;
                 fadeSpeed = 5;
                 fadeMode = 1;
@@ -1122,7 +1122,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             tickCount = 0;
             aimDistanceSq = 1000;
             fadeState = 0;
-            focusIndex = 0xff;
+            destinationEntity = 0xff;
             frameCounter = 0;
             zoneTicks = 0;
             aimedGuard = 0xff;
@@ -1142,7 +1142,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 Stage.ammo[1] += 10;
                 Stage.ammo[2] += 15;
             }
-            Stage.state = 0;
+            Stage.walkStep = 0;
             // Body armor raises starting health from 100 to 150.
             Stage.health = armorUnlocked ? 150 : 100;
             Stage.facing = 2;
@@ -1216,8 +1216,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (currentZone == bombZone[bomb]) {
             bombState[bomb] = 1;
             Stage.replaceObstacle(bombX[bomb], bombY[bomb]+ spriteOffsets[bombKind[bomb]][0],
-                    objectFrameA[bombObject[bomb]],
-                    objectFrameB[bombObject[bomb]]);
+                    objectWidth[bombObject[bomb]],
+                    objectHeight[bombObject[bomb]]);
             if(entityTriggerId[bombEntityIndex[bomb]] >= 0){
                bombSpotted = true;
                showBriefing((short)entityTriggerId[bombEntityIndex[bomb]]);
@@ -1387,7 +1387,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
     // 更新每帧的游戏逻辑
     private static void updateGame() {
-        if (focusIndex == 255) {
+        if (destinationEntity == 255) {
             Stage.updatePlayer();
             interactWithProp();
             checkHostageRescue();
@@ -1398,7 +1398,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         cameraX = (1 * targetCameraX + 2 * cameraX) / 3;
         cameraY = (1 * targetCameraY + 2 * cameraY) / 3;
         clampCamera();
-        if (focusIndex == 255) {
+        if (destinationEntity == 255) {
             aimDistanceSq = sightLimits[difficulty][Stage.weapon];
             aimFacingOffset = 3;
             short prevHover = aimedGuard;
@@ -1492,7 +1492,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 guards[hit].timer = -20;
                                 playSound(9);
                                 enemyAliveCount--;
-                                enemyAwareCount--;
+                                zoneEnemyCount--;
                                 // The remaining count is announced only for 1..4 enemies, to avoid
                                 // a message on every kill in a crowded mission.
                                 if((enemyAliveCount > 0) && (enemyAliveCount < 5)){
@@ -1509,7 +1509,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             if  (enemyAliveCount <= 0) {
                                 missionFlags &= 13;
                             }
-                            if  (enemyAwareCount <= 0) {
+                            if  (zoneEnemyCount <= 0) {
                                 objectivesMask &= 13;
                             }
                             // 消息提示
@@ -1544,7 +1544,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                }else{
                    alertCountdown--;
-                  if(enemyAwareCount == 0){
+                  if(zoneEnemyCount == 0){
                         clearAlert();
                    }
                }
@@ -1555,9 +1555,9 @@ class GameCanvas extends FullCanvas implements Runnable {
             // is drawn. State 54 rebuilds the zone on the next frame, so this screen stays visible
             // during the rebuild.
             if (fadeComplete) {  // 切换分区
-                currentZone = entityZone[focusIndex];
-                Stage.playerX = entityX[focusIndex];
-                Stage.playerY = entityY[focusIndex];
+                currentZone = entityZone[destinationEntity];
+                Stage.playerX = entityX[destinationEntity];
+                Stage.playerY = entityY[destinationEntity];
                 drawFrame(true);
                 screenGraphics.setFont(smallFont);
                 screenGraphics.setColor(0, 255, 0); //green
@@ -1575,7 +1575,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (fadeState == 0) {
-                focusIndex = 255;
+                destinationEntity = 255;
             }
         }
 
@@ -1609,7 +1609,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
     //播放指定声音，根据设置决定是否播放
     private static void playSound(int index) {
-        if (sound.getState() == 0) {
+        if (sound.getState() == Sound.SOUND_PLAYING) {
             sound.stop();
         }
         if (soundOn) {
@@ -1653,9 +1653,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // 65535 marks a timer that is not counting down. Only a timer that was actually
-                // running re-enables canAct.
+                // running re-enables canLeaveZone.
                 if (timerTicks[defusingTimer] != 65535) {
-                    canAct = true;
+                    canLeaveZone = true;
                 }
                 unlinkEntity(timerEntity[defusingTimer]);
                 entityType[timerEntity[defusingTimer]] = 101;
@@ -1871,13 +1871,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                       screenGraphics.setColor(0, 255, 0);
                       int accuracy = totalShots != 0 ? 100 * hitCount / totalShots : 0;
                       screenGraphics.drawString("Time:", 14, 93, 4|16);
-                      screenGraphics.drawString(""+formatTime(missionSeconds / 60L) + ":" + formatTime(missionSeconds % 60L) + "s",
+                      screenGraphics.drawString(""+twoDigits(missionSeconds / 60L) + ":" + twoDigits(missionSeconds % 60L) + "s",
                               79, 93, 4|16);
                       screenGraphics.drawString("Accuracy:", 14, 103, 4|16);
-                      screenGraphics.drawString( ""+formatTime((long) accuracy) + "%", 79, 103, 4|16);
+                      screenGraphics.drawString( ""+twoDigits(accuracy) + "%", 79, 103, 4|16);
                       screenGraphics.drawString("Enemies:", 14, 113, 4|16);
-                      screenGraphics.drawString( ""+ formatTime((long)(hostageTotal - enemyAliveCount) ) + "/"
-                              + formatTime((long)hostageTotal), 79, 113, 4|16);
+                      screenGraphics.drawString( ""+ twoDigits(enemyTotal - enemyAliveCount) + "/"
+                              + twoDigits(enemyTotal), 79, 113, 4|16);
                   }
               }
           break;
@@ -1981,7 +1981,7 @@ class GameCanvas extends FullCanvas implements Runnable {
           case 103:
           case 104:
           case 105: //加载资源
-              loadStage();
+              loadResources();
               drawLoadingBar(loadStep);
               // States 100..105 each run one loading step per frame. 102 and 103 only advance, and
               // 105 ends on the title.
@@ -2351,7 +2351,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         soundOn = menuItemIds[0][2] == 4;
                         if (!soundOn) {
                             unmuteTimer = -1;
-                            if (sound.getState() == 0) {
+                            if (sound.getState() == Sound.SOUND_PLAYING) {
                                 sound.stop();
                             }
                         }
@@ -2511,7 +2511,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(timerX[i] - cameraX - 5, timerY[i] - cameraY - 18, 17, 12);
             screenGraphics.setColor(255, 0, 0);
-            screenGraphics.drawString("" + formatTime((long)(timerTicks[i] / 10)),
+            screenGraphics.drawString("" + twoDigits(timerTicks[i] / 10),
                     timerX[i] - cameraX - 3, timerY[i] - cameraY - 16, 4|16);
         }
         if (fadeState > 0 && !fadeComplete) {
@@ -2697,10 +2697,10 @@ class GameCanvas extends FullCanvas implements Runnable {
        menuItemIds[0][1] = (byte)(11 + difficulty); //Skill
     }
     // 两位数字格式化
-    public static String formatTime(long seconds) {
+    public static String twoDigits(long value) {
         // Prints the tens and units digits, so 7 gives "07". Values of 100 or more give three or
         // more digits: 125 gives "125".
-        return "" + seconds / 10L + seconds % 10L;
+        return "" + value / 10L + value % 10L;
     }
 
     private static void showMainMenu() {

@@ -14,7 +14,7 @@ class Stage {
     /** Frames during which enemy bullets pass through the player. */
     static int hitCooldown;
     /** Steps walked, which pick the walking frames. */
-    static int state;
+    static int walkStep;
     // Where the last move in isBlocked ended and the direction it took.
     static int resolvedX;
     static int resolvedY;
@@ -217,7 +217,7 @@ class Stage {
                 GameCanvas.directions[moveDir][1], SPEED, facing, true)) {
             playerX = resolvedX;
             playerY = resolvedY;
-            state++;
+            walkStep++;
         }
     }
 
@@ -263,7 +263,7 @@ class Stage {
         int y = playerY - GameCanvas.cameraY;
         boolean walking = moveDir >= 0 && !GameCanvas.scoutMode;
         GameCanvas.drawSprite(GameCanvas.screenGraphics, 1, x, y + 11,
-                walking ? 5 * param + 1 + (state & 3) : 5 * param, transform, 25);
+                walking ? 5 * param + 1 + (walkStep & 3) : 5 * param, transform, 25);
         GameCanvas.drawSprite(GameCanvas.screenGraphics, 2, x, y, param, transform, 5);
     }
 }

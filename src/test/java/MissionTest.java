@@ -31,7 +31,7 @@ public class MissionTest {
         Game.waitFor(() -> Game.num("GameCanvas", "fadeState") > 0);
         Game.release(Game.UP);
         Game.waitFor(() -> Game.num("GameCanvas", "currentZone") != zone);
-        Game.waitFor(() -> Game.num("GameCanvas", "focusIndex") == 255);
+        Game.waitFor(() -> Game.num("GameCanvas", "destinationEntity") == 255);
     }
 
     /** From the end of play: Mission Complete, the debriefing, the medals, then mission select. */
