@@ -1162,7 +1162,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             messageLines[i] = "";
         }
         int pos = 2;
-        boolean char1 = false;
+        boolean modal = false;
         // A message is laid out as a line count, the slot byte, and then length-prefixed lines
         // starting at byte 2. Only the first five lines fit messageLines.
         for (int line = 0; line < briefingText[index][0]; line++) {
@@ -1174,7 +1174,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                // modal briefing (state 53) that waits for confirmation. Without it, the message
                // shows as a timed box for 22 frames.
                if(ch == '1' && line == 0 && k == pos){
-                   char1 = true;
+                   modal = true;
                } else {
                    messageLines[line] += ch;
                }
@@ -1186,7 +1186,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 messageLines[i] = null;
             }
         }
-        if (char1) {
+        if (modal) {
             messageTimer = 0;
             menuActive = false;
             gameState = 53;
@@ -1195,7 +1195,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         // Returns true only for modal briefings. Callers use this to clear a one-shot trigger once
         // it has been acknowledged.
-        return char1;
+        return modal;
     }
     public static void showMessage(String line1, String line2, String line3) {
         messageTimer = 22;
@@ -1600,7 +1600,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         // Keycode 48 is the 0 key. Defusing needs the key held down; releasing it clears
         // lastKeyCode, and the selection is dropped on the next update.
-        if (lastKeyCode == 48) {// 按住 0 拆弹
+        if (lastKeyCode == KEY_NUM0) {// 按住 0 拆弹
             updateBombDefuse();
         } else {
             // Letting go restarts the hold from the full count on the next press.
@@ -2052,8 +2052,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             running = false;
             return;
         }
-        // During a fade, keycode 54 (the 6 key) is ignored.
-        if (transitionActive && keyCode == 54) {
+        // During a fade, the 6 key is ignored.
+        if (transitionActive && keyCode == KEY_NUM6) {
              return;
         }
         // paused is held during key handling so the game thread does not repaint while state is
@@ -2063,7 +2063,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 switch(keyCode){
                 case -62:
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     if (gameState == 6)
                     {
                         selected = 2;
@@ -2071,7 +2071,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case -61:
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     if (gameState == 6)
                     {
                         selected = 6;
@@ -2101,7 +2101,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                 break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     if (gameState == 6) {
                          selected = 4;
                          break;
@@ -2131,7 +2131,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                   if (gameState == 6) {
                       selected = 0;
                       break;
@@ -2169,7 +2169,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                       showTextScreen();
                   }
                 break;
-                case 35: //Scout mode
+                case KEY_POUND: //Scout mode
                 if (gameState == 6 ){
                     if (!scoutMode) {
                         scoutMode = true;
@@ -2180,11 +2180,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                     targetCameraY = Stage.playerY - 56;
                 }
                 break;
-                case 42:// * 切换武器
+                case KEY_STAR:// * 切换武器
                     if (gameState == 6) {
                         // keyCode is always 42 here, so * always cycles the weapon down. With the
                         // sniper locked it wraps from 0 to 1.
-                        if(keyCode == 42){
+                        if(keyCode == KEY_STAR){
                             Stage.weapon--;
                             if (Stage.weapon < 0) {
                                 Stage.weapon = 2;
@@ -2203,24 +2203,24 @@ class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     break;
-                case 48:  //0: 使用
+                case KEY_NUM0:  //0: 使用
                   if (gameState == 6) {
                     tryInteract(true);
                   }
                 break;
-                case 49:
+                case KEY_NUM1:
                     if (gameState == 6)
                     {
                         selected = 7;
                     }
                     break;
-                case 51:
+                case KEY_NUM3:
                     if (gameState == 6)
                     {
                         selected = 1;
                     }
                     break;
-                case 53:  // 5
+                case KEY_NUM5:  // 5
                     if (scoutMode) {
                         scoutMode = false;
                         targetCameraX = Stage.playerX - 64;
@@ -2237,13 +2237,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                         briefingConfirmed = true;
                     }
                     break;
-                case 55:
+                case KEY_NUM7:
                     if (gameState == 6)
                     {
                         selected = 5;
                     }
                     break;
-                case 57:
+                case KEY_NUM9:
                     if (gameState == 6)
                     {
                         selected = 3;
@@ -2264,7 +2264,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 lastKeyCode = keyCode;
                 if ((gameState == 19 || gameState == 25 || gameState == 81) && keyCode == -7
                         || gameState == 71
-                        || gameState == 53 && (keyCode == 53 || keyCode == -7 || keyCode == -6)) {
+                        || gameState == 53 && (keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)) {
                     confirmPressed = true;
                 }
 
@@ -2296,26 +2296,26 @@ class GameCanvas extends FullCanvas implements Runnable {
                             screenGraphics.drawString(areaNames[missionNumber - 1], 12, 14, 4|16);
                             screenGraphics.drawRect(7, 12, 114, 35);
                             screenGraphics.drawLine(7, 24, 121, 24);
-                            String str1 = "";
-                            String str2 = "";
+                            String title = "";
+                            String secondLine = "";
                             // The area intro text sits at textOffsets entry (mission-1)*3+4. Its
                             // lines are a title line that is not shown, then two lines, the last
                             // ending at a newline or '^'.
                             int y = textOffsets[(missionNumber - 1) * 3 + 4];
                             while (textData[y] != 10) {
-                                str1 += (char) textData[y++];
+                                title += (char) textData[y++];
                             }
                             y++;
-                            String str3 = "";
+                            String firstLine = "";
                             while (textData[y] != 10) {
-                                str3 += (char) textData[y++];
+                                firstLine += (char) textData[y++];
                             }
                             y++;
                             while (textData[y] != 10 && textData[y] != 94) {
-                                str2 += (char) textData[y++];
+                                secondLine += (char) textData[y++];
                             }
-                            screenGraphics.drawString(str3, 9, 26, 4|16);
-                            screenGraphics.drawString(str2, 9, 36, 4|16);
+                            screenGraphics.drawString(firstLine, 9, 26, 4|16);
+                            screenGraphics.drawString(secondLine, 9, 36, 4|16);
                             gameState = 71;
                             stateStartTick = frameTick;
                             confirmPressed = false;
@@ -2330,7 +2330,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {       // Options 菜单
                 switch (keyCode) {
-                case 53:
+                case KEY_NUM5:
                 case -7:
                 case -6:
                   {
@@ -2403,14 +2403,14 @@ class GameCanvas extends FullCanvas implements Runnable {
                   }
                   break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     menuCursor++;
                     if (menuCursor >= menuItemCount[menuPage]) {
                         menuCursor = 0;
                     }
                 break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     menuCursor--;
                     if (menuCursor < 0) {
                         menuCursor = (byte) (menuItemCount[menuPage] - 1);
@@ -2770,10 +2770,10 @@ class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(true);
         screenGraphics.setFont(smallFont);
         screenGraphics.setColor(0, 255, 0);
-        int medalMask = 0;
+        int newMedal = 0;
         if ((after & 2) != 0) {
             if ((before & 2) == 0) {
-                medalMask = 1;
+                newMedal = 1;
             }
             drawSprite(screenGraphics, 0x13, 43, 40, 0, 0, 1);
         } else {
@@ -2781,7 +2781,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         if ((after & 4) != 0) {
             if ((before & 4) == 0) {
-                medalMask = 1;
+                newMedal = 1;
             }
             drawSprite(screenGraphics, 0x13, 59, 40, 0, 0, 1);
         } else {
@@ -2789,13 +2789,13 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         if ((after & 8) != 0) {
             if ((before & 8) == 0) {
-                medalMask = 1;
+                newMedal = 1;
             }
             drawSprite(screenGraphics, 0x13, 75, 40, 0, 0, 1);
         } else {
             screenGraphics.drawRect(75, 40, 7, 15);
         }
-        if (medalMask == 0) {
+        if (newMedal == 0) {
             screenGraphics.drawString("3 medals unlock a", 64, 60, 1|16);
             screenGraphics.drawString("special reward.", 64, 75, 1|16);
         } else {
