@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 class Enemy {
 
 	short slot ;
@@ -42,7 +44,7 @@ class Enemy {
 					subFrame = param;
 				} else {
 					subFrame = 8 - param;
-					transform = 8192;	//horizontal flip
+					transform = DirectGraphics.FLIP_HORIZONTAL;	//horizontal flip
 				}
 				break;
 
@@ -53,7 +55,7 @@ class Enemy {
 					subFrame = param;
 				} else {
 					subFrame = 8 - param;
-					transform = 8192;
+					transform = DirectGraphics.FLIP_HORIZONTAL;
 				}
 				break;
 
@@ -67,7 +69,7 @@ class Enemy {
 				f = 3 ;
 
 				if ( this.dir > 4 ) {
-					transform = 8192;
+					transform = DirectGraphics.FLIP_HORIZONTAL;
 					param = 8 - this.dir;
 				}
 

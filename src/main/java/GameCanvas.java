@@ -449,8 +449,8 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     private static byte  sectorAt(int x, int y) {
         for (int s = 0; s < 6; s++) {
-            if (x >= sectorOrigins[s][0] && x < sectorOrigins[s][0] + 192
-                    && y >= sectorOrigins[s][1] && y <sectorOrigins[s][1] + 192) {
+            if (x >= sectorOrigins[s][0] && x < sectorOrigins[s][0] + Stage.ZONE
+                    && y >= sectorOrigins[s][1] && y <sectorOrigins[s][1] + Stage.ZONE) {
                 return (byte) s;
             }
         }
@@ -701,15 +701,15 @@ class GameCanvas extends FullCanvas implements Runnable {
             System.gc();
             // The zone is baked once into a 192 x 192 image, the size of one sector in sectorAt.
             // drawWorld then only blits it with the camera offset.
-            mapBuffer = Image.createImage(192, 192);
+            mapBuffer = Image.createImage(Stage.ZONE, Stage.ZONE);
             Graphics graphics = mapBuffer.getGraphics();
             int spriteIndex = zoneFrames[currentZone];
             short tileW= resourceDims[(20 + spriteIndex) * 3];
             short tileH= resourceDims[(20 + spriteIndex) * 3 + 1];
             // The loops use <= 192, so a tile starting on the last edge is still drawn. This
             // covers sizes that do not divide 192 evenly.
-            for (int y = 0; y <= 192; y += tileH) {
-                for (int x = 0; x <= 192; x += tileW) {
+            for (int y = 0; y <= Stage.ZONE; y += tileH) {
+                for (int x = 0; x <= Stage.ZONE; x += tileW) {
                     drawSprite(graphics, 0x14 + spriteIndex, x, y,
                             0, 0, 1);
                 }
@@ -768,10 +768,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                                     objectWidth[tag],objectHeight[tag]);
                         }
                         if ((objectFlags[tag] & 8) == 0) {
-                            // Object flag 32 and flag 64 map to the DirectGraphics horizontal
-                            // (8192) and vertical (16384) flip bits.
-                            int flipX  = (objectFlags[tag] & 32) != 0 ? 8192 : 0;
-                            int flipY = (objectFlags[tag] & 64) != 0 ? 16384 : 0;
+                            // Object flags 32 and 64 set the horizontal and vertical flip.
+                            int flipX  = (objectFlags[tag] & 32) != 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+                            int flipY = (objectFlags[tag] & 64) != 0 ? DirectGraphics.FLIP_VERTICAL : 0;
                             drawSprite(graphics, 0x14 + objectSprite[tag],
                                     localX, localY, 0, flipX | flipY, 1);
                         }

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 /** 玩家与分区规则：玩家状态、移动、射击、精灵，以及分区的固体方块、道具和视线 */
 class Stage {
     // 玩家状态 (zone-local pixels, the top left of the 16 x 19 sprite)
@@ -256,7 +258,7 @@ class Stage {
         int transform = 0;
         // Directions 5..7 mirror 3..1.
         if (param > 4) {
-            transform = 8192;
+            transform = DirectGraphics.FLIP_HORIZONTAL;
             param = 8 - param;
         }
         int x = playerX - GameCanvas.cameraX;
