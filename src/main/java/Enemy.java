@@ -554,8 +554,8 @@ class Enemy {
 						return;
 					}
 
-					stepX = ( byte ) GameCanvas.directions[ this.dir ][ 0 ];
-					stepY = ( byte ) GameCanvas.directions[ this.dir ][ 1 ];
+					stepX = GameCanvas.directions[ this.dir ][ 0 ];
+					stepY = GameCanvas.directions[ this.dir ][ 1 ];
 
 					int nX = x + stepX * speed;
 					int nY = y + stepY * speed;
@@ -647,8 +647,8 @@ class Enemy {
 						return;
 					}
 
-					this.stepX = ( byte ) GameCanvas.directions[ this.dir ][ 0 ];
-					this.stepY = ( byte ) GameCanvas.directions[ this.dir ][ 1 ];
+					this.stepX = GameCanvas.directions[ this.dir ][ 0 ];
+					this.stepY = GameCanvas.directions[ this.dir ][ 1 ];
 
 					int nX = this.x + this.stepX * this.speed;
 					int nY = this.y + this.stepY * this.speed;

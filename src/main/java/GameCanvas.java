@@ -249,7 +249,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     private static short readShort(InputStream stream) {
         // This reads big-endian: bytes 0x01, 0x2C give 300. Sprite and palette headers are read
         // low byte first instead.
-        return (short)((short)(readByte(stream) << 8) + (short) readByte(stream));
+        return (short)((readByte(stream) << 8) + readByte(stream));
     }
     private static void loadSprites(String resourceId) {
         try {
@@ -582,12 +582,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             loadStep = 35;
             int bombIndex = 0;
             for (int j = 0; j < entityCount; j++) {
-                short type = (short) entityType[j];
+                short type = entityType[j];
                 if (type >= 10 && type < 16) {
                     bombX[bombIndex] = entityX[j];
                     bombY[bombIndex] = entityY[j];
                     bombZone[bombIndex] = entityZone[j];
-                    short kind = (short)(bombKind[bombIndex] = (byte)(type - 10));
+                    short kind = bombKind[bombIndex] = (byte)(type - 10);
                     // bombObject is an index into the object table. The last 12 objects of a
                     // mission are taken as six bomb kinds followed by their six triggered
                     // variants. For objectCount 80 and kind 2, this gives object 70.
@@ -605,7 +605,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // block later.
             stream.skip(stream.read() & 255 | (stream.read() & 255) << 8);
             for(i=0; i<4; i++){//初始化消息词典
-               messageIndex[i] = (short)255;
+               messageIndex[i] = 255;
             }
             loadStep = 55;
             int msgCount  = readByte(stream);
@@ -665,7 +665,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < missionNumber - 1; i++) {
                 resourceStream.skip(resourceStream.read() & 255);
             }
-            int idxByte = resourceStream.read() & 255;
+            resourceStream.read();
             for (int i = 0; i < objectCount; i++) {
                 // Only visible objects (flag 8 clear) have a sprite byte in /idx. The number of
                 // bytes read depends on those flags.
@@ -816,7 +816,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             zoneEnemyCount = 0;
             for (int i = 0; i < entityCount; i++) {
                 if (currentZone == entityZone[i]) {
-                    short type = (short) entityType[i];
+                    short type = entityType[i];
                     if (type == 4) {
                         guardTotal++;
                         hostageAlive++;
@@ -850,7 +850,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             short guardSlot  = 0;
             for (int i = 0; i < entityCount; i++) {
                 if (currentZone == entityZone[i]) {
-                    short type = (short) entityType[i];
+                    short type = entityType[i];
                     if (type != 101) {
                         if (type >= 1 && type <= 4 && entityEnabled[i] != 0) {
                             guards[guardSlot].slot = guardSlot;
@@ -881,8 +881,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                             guards[guardSlot].bestDist = 0;
                             guards[guardSlot].speed = 1;
                             guards[guardSlot].timer = 0;
-                            guards[guardSlot].dir = (short) entityParam[i];
-                            guards[guardSlot].goal = (short) entityParam[i];
+                            guards[guardSlot].dir = entityParam[i];
+                            guards[guardSlot].goal = entityParam[i];
                             guards[guardSlot].flashTick = 0;
                             guardSlot++;
                         } else if (type == 100) {//打死的怪
@@ -956,7 +956,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
             if(entityTriggerId[entity] >= 0){
                 // A trigger message is shown once, only if it was modal and acknowledged.
-                if(showBriefing((short)entityTriggerId[entity])){
+                if(showBriefing(entityTriggerId[entity])){
                     entityTriggerId[entity] = -1;
                 }
             }
@@ -988,7 +988,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 } else if (hostagesLeft == 0 && messageIndex[1] != 0xff) {
                     showBriefing(messageIndex[1]);
                 } else if(entityTriggerId[guards[i].home] >= 0){
-                    showBriefing((short)entityTriggerId[guards[i].home]);
+                    showBriefing(entityTriggerId[guards[i].home]);
                 } else {
                     showMessage("Hostage freed    " + (hostageTotalCount - hostagesLeft) + "/" + hostageTotalCount, null, null);
                 }
@@ -1219,7 +1219,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     objectHeight[bombObject[bomb]]);
             if(entityTriggerId[bombEntityIndex[bomb]] >= 0){
                bombSpotted = true;
-               showBriefing((short)entityTriggerId[bombEntityIndex[bomb]]);
+               showBriefing(entityTriggerId[bombEntityIndex[bomb]]);
             }
         } else {
             bombState[bomb] = 5;
@@ -1674,7 +1674,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     short type = timerEntity[defusingTimer];
                     if (entityTriggerId[type] >= 0){
-                      showBriefing((short)entityTriggerId[type]);
+                      showBriefing(entityTriggerId[type]);
                     } else if(!bombSpotted){
                         showMessage("Bomb defused    " + (bombTotal - bombLeft) + "/" + bombTotal, null, null);
                     }
