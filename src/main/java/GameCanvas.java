@@ -665,7 +665,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < missionNumber - 1; i++) {
                 resourceStream.skip(resourceStream.read() & 255);
             }
-            resourceStream.read();
+            resourceStream.read(); // this mission's length byte
             for (int i = 0; i < objectCount; i++) {
                 // Only visible objects (flag 8 clear) have a sprite byte in /idx. The number of
                 // bytes read depends on those flags.
@@ -691,7 +691,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 resourceStream.skip(resourceStream.read() & 255);
             }
             for (int i = 0; i < (missionNumber - 1) * 6; i++) {
-                resourceStream.read();
+                resourceStream.read(); // this mission's length byte
             }
             for (int i = 0; i < 6; i++) {
                 zoneFrames[i] = resourceStream.read() & 255;
