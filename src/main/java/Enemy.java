@@ -470,8 +470,8 @@ class Enemy {
 				break;
 
 			case 3:	// pause a while
-				if ( GameCanvas.entityFrameDelay[ this.target ] != 0 ) {
-					if ( this.timer >= GameCanvas.entityFrameDelay[ this.target ] ) {
+				if ( GameCanvas.entityPauseTime[ this.target ] != 0 ) {
+					if ( this.timer >= GameCanvas.entityPauseTime[ this.target ] ) {
 						//check if the target is still available
 						int t = GameCanvas.findFreeLink( this.target, this.home );
 						if ( t != 255 ) {	//taken

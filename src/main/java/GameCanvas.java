@@ -67,7 +67,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static short[][] linkTargets = new short[4][150];
     static boolean[] entityActive = new boolean[150];
     static short[] entityTimerSlot = new short[150];
-    static short[] entityFrameDelay = new short[150];
+    static short[] entityPauseTime = new short[150];
     static byte[] entityTriggerId = new byte[150];
     static byte[] entityType = new byte[150];
     static byte[] entityParam = new byte[150];
@@ -542,9 +542,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                 entityActive[i] = false;
                 entityTimerSlot[i] = 0xff;
                 short packed  = (short) readByte(stream);
-                // The low nibble times 8 gives the frame delay. For example, a nibble of 3 gives
+                // The low nibble times 8 gives the pause in frames. For example, a nibble of 3 gives
                 // 24.
-                entityFrameDelay[i] = (short) ((packed & 15) << 3);
+                entityPauseTime[i] = (short) ((packed & 15) << 3);
                 // The high nibble holds the trigger message index plus one. A nibble of 0 gives
                 // -1, meaning no message.
                 entityTriggerId[i] = (byte) ((packed >>> 4) - 1);
