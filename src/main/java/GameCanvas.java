@@ -1597,7 +1597,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (messageTimer != 0) {//消息框定时器
             messageTimer--;
         }
-        // Keycode 48 is the 0 key. Defusing needs the key held down; releasing it clears
+        // Defusing needs the 0 key held down; releasing it clears
         // lastKeyCode, and the selection is dropped on the next update.
         if (lastKeyCode == KEY_NUM0) {// 按住 0 拆弹
             updateBombDefuse();
@@ -2181,7 +2181,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 break;
                 case KEY_STAR:// * 切换武器
                     if (gameState == 6) {
-                        // keyCode is always 42 here, so * always cycles the weapon down. With the
+                        // keyCode is always KEY_STAR here, so * always cycles the weapon down. With the
                         // sniper locked it wraps from 0 to 1.
                         if(keyCode == KEY_STAR){
                             Stage.weapon--;
